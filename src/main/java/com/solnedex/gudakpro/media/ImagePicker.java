@@ -1,0 +1,142 @@
+package com.solnedex.gudakpro.media;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.support.v4.b.a_2;
+import android.widget.Toast;
+
+import com.solnedex.gudakpro.R;
+import com.solnedex.gudakpro.main.BaseGalleryFragment;
+
+import java.io.IOException;
+
+/**
+ * Picks an image from the gallery through a host fragment and delivers it with its EXIF data.
+ */
+public class ImagePicker {
+
+    private final PhotoCallback callback;
+    private final BaseGalleryFragment host;
+    private final Context context;
+
+    protected String pendingMimeType;
+
+    public ImagePicker(Context context, BaseGalleryFragment host, PhotoCallback callback) {
+        this.context = context;
+        this.host = host;
+        this.callback = callback;
+    }
+
+    /**
+     * Below API 23 the action runs immediately. When the permission is missing and a rationale
+     * should be shown, nothing is requested and the action does not run.
+     */
+    public void ensurePermission(int code, String permission, GrantedAction action) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (a_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (!android.support.v4.a.a.a(host.j(), permission)) {
+                    host.a(new String[]{permission}, code);
+                }
+            } else {
+                action.run2();
+            }
+        } else {
+            action.run2();
+        }
+    }
+
+    /**
+     * Returns true only for request code 10003, which matches the code passed in
+     * pickWithPermission.
+     */
+    public boolean onRequestPermissionsResult(int requestCode,
+                                              int[] grantResults) {
+        boolean handled = false;
+        switch (requestCode) {
+            case 10003: {
+
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Resumes the pick with the remembered MIME type.
+                    startPick(pendingMimeType);
+
+                }
+
+                handled = true;
+                break;
+            }
+        }
+
+        return handled;
+    }
+
+    public void startPick(String mimeType) {
+        Intent mediaIntent = new Intent(Intent.ACTION_PICK);
+
+        mediaIntent.setType(mimeType);
+
+        // The request code 10002 must match the one checked in onActivityResult.
+        host.a(mediaIntent, 10002);
+
+    }
+
+    public void setPendingMimeType(String pendingMimeType) {
+        this.pendingMimeType = pendingMimeType;
+    }
+
+    /**
+     * Cancelled results and null data are ignored silently. Only an IOException is reported to the
+     * user.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case 10002: {
+
+                switch (resultCode) {
+                    case Activity.RESULT_OK: {
+                        if (data != null) {
+                            Uri selectedImageUri = data.getData();
+
+                            try {
+                                Bitmap bm = MediaStore.Images.Media.getBitmap(host.j().getContentResolver(),
+                                        selectedImageUri);
+                                android.support.c.a exifInterface = new android.support.c.a(
+                                        context.getContentResolver().openInputStream(selectedImageUri));
+                                callback.onPhotoLoaded(bm, exifInterface);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                Toast.makeText(host.i(), R.string.failed_to_import_photo, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+
+
+                    }
+                }
+
+                break;
+            }
+        }
+    }
+
+    protected void pickWithPermission(final String mimeType) {
+        ensurePermission(10003, Manifest.permission.READ_EXTERNAL_STORAGE, new GrantedAction() {
+            @Override
+            public void run2() {
+                // Stored so that the pick can resume after a permission grant.
+                setPendingMimeType(mimeType);
+                startPick(mimeType);
+            }
+        });
+    }
+
+    public void pickImage() {
+        pickWithPermission("image/*");
+    }
+}
