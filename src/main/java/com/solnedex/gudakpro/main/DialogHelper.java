@@ -14,8 +14,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.a.ap;
-import android.support.v4.a.h;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ShareCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,7 +35,8 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.o;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.InviteEvent;
 import com.solnedex.gudakpro.R;
 import com.solnedex.gudakpro.media.BooleanCallback;
 import com.solnedex.gudakpro.media.CountdownTimer;
@@ -54,8 +58,8 @@ public class DialogHelper {
      * when the button is pressed, or when the dialog is dismissed.
      */
     public static void showNoFilmDialog(final Activity activity, Date newFilmDate, final GrantedAction onDone) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-        builder.a(R.string.no_film);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.no_film);
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_no_film, null);
         final TextView message = (TextView) dialogLayout.findViewById(R.id.message);
         Date currDate = new Date();
@@ -63,8 +67,8 @@ public class DialogHelper {
         // seeds the countdown, so they start in step.
         long shortTime = MediaUtils.getRemainingShortTime(newFilmDate.getTime());
         MediaUtils.setFormattedTime(message, shortTime, activity.getString(R.string.new_film_availible_in), activity.getString(R.string.left));
-        builder.b(dialogLayout);
-        final android.support.v7.app.b dialog = builder.b();
+        builder.setView(dialogLayout);
+        final AlertDialog dialog = builder.create();
         final CountDownTimer timer = MediaUtils.startCountdown(activity, message, shortTime, R.string.new_film_availible_in, R.string.left, new GrantedAction() {
             @Override
             public void run() {
@@ -101,22 +105,22 @@ public class DialogHelper {
      * This is a plain dialog with an OK button that only closes it.
      */
     public static void showMessageDialog(Activity activity, int title, int message) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-        builder.a(title);
-        builder.b(message);
-        builder.a(R.string.ok, null);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.create().show();
     }
 
     /**
      * The dialog cannot be dismissed, so the button is the only way out. onOk may be null.
      */
     public static void showMessageDialogWithCallback(Activity activity, int title, String message, int buttonText, final GrantedAction onOk) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-        builder.a(title);
-        builder.a(false);
-        builder.b(message);
-        builder.a(buttonText, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (onOk != null) {
@@ -124,7 +128,7 @@ public class DialogHelper {
                 }
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     public static void showConfirmDialog(Context activity, final GrantedAction onOk, final GrantedAction onCancel, int title, int message) {
@@ -152,12 +156,12 @@ public class DialogHelper {
             }
         };
         int okButtonMessage = okMessage == null ? R.string.yes : okMessage;
-        new android.support.v7.app.b.a(activity)
-                .a(title)
-                .b(message)
-                .a(okButtonMessage, listener)
-                .b(R.string.no, listener)
-                .c();
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(okButtonMessage, listener)
+                .setNegativeButton(R.string.no, listener)
+                .show();
     }
 
     public static void showRemoveFilmDialog(Context activity, final GrantedAction onOk, final GrantedAction onCancel) {
@@ -173,10 +177,10 @@ public class DialogHelper {
      * feedback email. The dialog closes before either follow-up opens.
      */
     public static void showFeedbackDialog(final Activity activity, final FilmRepository repository) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_feedback, null);
-        builder.b(dialogLayout);
-        final android.support.v7.app.b dialog = builder.b();
+        builder.setView(dialogLayout);
+        final AlertDialog dialog = builder.create();
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,9 +209,9 @@ public class DialogHelper {
     }
 
     public static void showSettingsDialog(final LocationActivity activity, final GrantedAction onDelayChanged, final GrantedAction onDismissed) {
-        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        builder.a(R.string.settings);
+        builder.setTitle(R.string.settings);
         View dialogLayout = inflater.inflate(R.layout.dialog_settings, null);
 
         String[] delayTitles = new String[]{
@@ -265,7 +269,7 @@ public class DialogHelper {
             }
         });
         dateSpinner.setSelection(Arrays.asList(formats).indexOf(AppPreferences.getDateStampFormat()));
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
 
         Spinner yearSpinner = (Spinner) dialogLayout.findViewById(R.id.date_stamp_year);
         final List<String> yearTitles = new ArrayList<>();
@@ -293,10 +297,10 @@ public class DialogHelper {
         Integer stampYear = AppPreferences.getDateStampYear();
         // A stored 0 selects "current". A stored year outside the listed range gives indexOf -1.
         yearSpinner.setSelection(stampYear != 0 ? yearTitles.indexOf(stampYear + "") : 0);
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
 
 
-        final android.support.v7.app.b dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         final String[] filters = AppPreferences.filterNames;
         Spinner filterSpinner = (Spinner) dialogLayout.findViewById(R.id.filter_theme);
@@ -314,10 +318,10 @@ public class DialogHelper {
             }
         });
         filterSpinner.setSelection(AppPreferences.getFilterThemeId());
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
 
 
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
         // The camera adjustment rows only work from MainActivity, because the guide lives there.
         // Anywhere else they are hidden.
         if (activity instanceof MainActivity) {
@@ -415,7 +419,7 @@ public class DialogHelper {
         // The selection is found by matching the stored angle's text against the titles. An angle
         // not in rotationAngles gives -1.
         frontCameraSpinner.setSelection(Arrays.asList(rotateTitles).indexOf(AppPreferences.getFrontCameraCorrection().toString()));
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
         Spinner backCameraSpinner = (Spinner) dialogLayout.findViewById(R.id.back_camera_correction);
         backCameraSpinner.setAdapter(createSpinnerAdapter(activity, rotateTitles));
         backCameraSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -429,7 +433,7 @@ public class DialogHelper {
             }
         });
         backCameraSpinner.setSelection(Arrays.asList(rotateTitles).indexOf(AppPreferences.getBackCameraCorrection().toString()));
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
         CheckBox dateStampEnabled = (CheckBox) dialogLayout.findViewById(R.id.date_stamp_enabled);
         dateStampEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -528,10 +532,10 @@ public class DialogHelper {
      * When a current value is stored, it is appended to the Buy label.
      */
     public static void showPurchaseDialog(final LocationActivity activity) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_purchase, null);
-        builder.b(dialogLayout);
-        final android.support.v7.app.b dialog = builder.b();
+        builder.setView(dialogLayout);
+        final AlertDialog dialog = builder.create();
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -615,14 +619,14 @@ public class DialogHelper {
                 if (version != null) {
                     buildVersionString = " v. " + version;
                 }
-                ap.a.a(activity)
-                        .a("message/rfc822")
-                        .a(MediaUtils.exportRealmFile(repository.getRealm(), activity))
-                        .b(activity.getString(R.string.kudak_email))
-                        .c(activity.getString(R.string.contact_us_email_title) + buildVersionString)
-                        .b((CharSequence) message)
-                        .a(R.string.send_email)
-                        .c();
+                ShareCompat.IntentBuilder.from(activity)
+                        .setType("message/rfc822")
+                        .setStream(MediaUtils.exportRealmFile(repository.getRealm(), activity))
+                        .addEmailTo(activity.getString(R.string.kudak_email))
+                        .setSubject(activity.getString(R.string.contact_us_email_title) + buildVersionString)
+                        .setText((CharSequence) message)
+                        .setChooserTitle(R.string.send_email)
+                        .startChooser();
             }
         }, R.string.send_feadback, true);
     }
@@ -632,13 +636,13 @@ public class DialogHelper {
      * to the callback. The callback runs only for Yes; No just closes the dialog.
      */
     private static void showFeedbackDetailsDialog(final Activity activity, Integer textId, final BooleanCallback callback, final Integer buttonText, Boolean removeFilms) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_feedback_details, null);
         if (removeFilms) {
             dialogLayout.findViewById(R.id.checkbox).setVisibility(View.VISIBLE);
         }
-        builder.b(dialogLayout);
-        final android.support.v7.app.b dialog = builder.b();
+        builder.setView(dialogLayout);
+        final AlertDialog dialog = builder.create();
         ((TextView) dialogLayout.findViewById(R.id.title)).setText(textId);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -665,12 +669,12 @@ public class DialogHelper {
      * has no click listener attached, so its case in the switch is not reached.
      */
     public static void showInfoPopup(final MainActivity activity, final FilmRepository repository) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View dialogLayout = activity.getLayoutInflater().inflate(R.layout.info_popup, null);
         String version = "2.10.1";
         ((TextView) dialogLayout.findViewById(R.id.version)).setText(version);
-        builder.a(true).b(dialogLayout);
-        final android.support.v7.app.b dialog = builder.b();
+        builder.setCancelable(true).setView(dialogLayout);
+        final AlertDialog dialog = builder.create();
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -727,7 +731,7 @@ public class DialogHelper {
                     + activity.getPackageName() + "\n\n";
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
             activity.startActivity(Intent.createChooser(sharingIntent, activity.getString(R.string.tell_friend_title)));
-            com.c.a.a.a.c().a(new o());
+            Answers.getInstance().logInvite(new InviteEvent());
         } catch (Exception ignored) {
         }
     }
@@ -736,11 +740,11 @@ public class DialogHelper {
      * order is not used. The message is the localized prompt with a question mark appended.
      */
     public static void showFollowInstagramDialog(final Activity activity, Integer order) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final String followText = activity.getString(R.string.follow_us_on_instagram) +"?";
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_follow_social_media, null);
-        builder.b(dialogLayout);
-        final android.support.v7.app.b dialog = builder.b();
+        builder.setView(dialogLayout);
+        final AlertDialog dialog = builder.create();
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -815,17 +819,17 @@ public class DialogHelper {
      * starts right away, though.
      */
     public static Dialog showCountdownDialog(final MainActivity activity, final GrantedAction onDone, Integer seconds) {
-        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         TextView countdownTextView = new TextView(activity);
-        builder.b(countdownTextView);
+        builder.setView(countdownTextView);
         // The initial text is formatted as two-digit seconds under "00:". For example, 5 becomes
         // "00:05". Values of 60 or more still print with a "00:" prefix.
         countdownTextView.setText("00:" + (seconds < 10 ? "0" + seconds : seconds));
         countdownTextView.setGravity(4);
         countdownTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-        countdownTextView.setTextColor(android.support.v4.a.a.c(activity, R.color.yellow));
+        countdownTextView.setTextColor(ContextCompat.getColor(activity, R.color.yellow));
         countdownTextView.setTextSize(140);
-        final android.support.v7.app.b dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
         final CountdownTimer timer = new CountdownTimer(countdownTextView, seconds);
@@ -860,10 +864,10 @@ public class DialogHelper {
     }
 
     public static void showColorThemeDialog(final MainActivity activity, final GrantedAction onSelected) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_pick_color_theme, null);
-        builder.b(dialogLayout);
-        final android.support.v7.app.b dialog = builder.b();
+        builder.setView(dialogLayout);
+        final AlertDialog dialog = builder.create();
         // The title feature is requested before show(), since a window feature cannot be changed
         // once the content exists.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -945,22 +949,22 @@ public class DialogHelper {
      * urls must hold at least three entries: the title, the message, and the address opened on OK.
      */
     public static void showUrlDialog(final MainActivity activity, final String[] urls) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-        builder.a(urls[0]);
-        builder.b(urls[1]);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(urls[0]);
+        builder.setMessage(urls[1]);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urls[2])));
             }
         });
-        builder.b(R.string.cancel, null);
-        builder.b().show();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.create().show();
     }
 
     public static View showRotationGuideDialog(final MainActivity activity, final GrantedAction onDismiss, final CameraView cameraView,
                                                final boolean isBackCamera, int title, Integer buttonText, final GrantedAction onDone, final GrantedAction onCancel) {
-        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_rotation_guide, null);
         int facing = cameraView.getFacing();
 
@@ -972,8 +976,8 @@ public class DialogHelper {
             cameraView.setAutoFocus(true);
         }
 
-        builder.b(dialogLayout);
-        final android.support.v7.app.b dialog = builder.b();
+        builder.setView(dialogLayout);
+        final AlertDialog dialog = builder.create();
         ((TextView) dialogLayout.findViewById(R.id.title)).setText(title);
         final ImageView pictureView = (ImageView) dialogLayout.findViewById(R.id.picture);
         View.OnClickListener listener = new View.OnClickListener() {
@@ -981,7 +985,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.make_shot:
-                        cameraView.d();
+                        cameraView.takePicture();
                         break;
                     case R.id.rotate_left:
                         // Each tap turns only the preview image by a quarter turn. The saved
@@ -1038,7 +1042,7 @@ public class DialogHelper {
         dialog.show();
         // The first shot is taken right after showing, so the guide has a picture to rotate before
         // the user presses anything.
-        cameraView.d();
+        cameraView.takePicture();
         // This listener is attached after show(), so it covers every later dismissal: Done, Cancel
         // and back. onDismiss is called without a null check, so callers must pass one.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1054,7 +1058,7 @@ public class DialogHelper {
     /**
      * The arguments are stored in a Bundle so they survive the fragment being recreated.
      */
-    public static class PermissionDialogFragment extends h {
+    public static class PermissionDialogFragment extends DialogFragment {
         public static PermissionDialogFragment newInstance(int message, String[] permissions,
                                                            int requestCode, int notGrantedMessage) {
             PermissionDialogFragment fragment = new PermissionDialogFragment();
@@ -1063,17 +1067,17 @@ public class DialogHelper {
             args.putStringArray("permissions", permissions);
             args.putInt("request_code", requestCode);
             args.putInt("not_granted_message", notGrantedMessage);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            final Bundle arguments = g();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Bundle arguments = getArguments();
 
-            return new android.support.v7.app.b.a(j())
-                    .b(arguments.getInt("message"))
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(arguments.getInt("message"))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final String[] permissions = arguments.getStringArray("permissions");
@@ -1082,18 +1086,18 @@ public class DialogHelper {
                             if (permissions == null) {
                                 throw new IllegalArgumentException();
                             }
-                            android.support.v4.a.a.a(j(), permissions,
+                            ActivityCompat.requestPermissions(getActivity(), permissions,
                                     arguments.getInt("request_code"));
                         }
                     })
-                    .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Toast.makeText(j(), arguments.getInt("not_granted_message"),
+                            Toast.makeText(getActivity(), arguments.getInt("not_granted_message"),
                                     Toast.LENGTH_SHORT).show();
                         }
                     })
-                    .b();
+                    .create();
         }
     }
 
@@ -1101,10 +1105,10 @@ public class DialogHelper {
      * Only the share button has a listener, and it closes the dialog before sharing.
      */
     public static void showInviteDialog(final Activity activity) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_invite, null);
-        builder.b(dialogLayout);
-        final android.support.v7.app.b dialog = builder.b();
+        builder.setView(dialogLayout);
+        final AlertDialog dialog = builder.create();
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

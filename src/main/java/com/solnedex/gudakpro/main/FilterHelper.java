@@ -18,8 +18,8 @@ import android.renderscript.ScriptIntrinsic3DLUT;
 import android.renderscript.Type;
 import android.util.Log;
 
-import com.c.a.a.a;
-import com.c.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.solnedex.gudakpro.R;
 import com.solnedex.gudakpro.media.MediaUtils;
 import com.solnedex.gudakpro.media.ColorUtils;
@@ -857,9 +857,9 @@ public class FilterHelper {
     private static void logLowMemory(String filterName) {
         Log.i("Filter Helper", "Abort"+filterName+" Due to low memory");
 
-        a.c().a( new k("Abort Filter Low Memory")
-                .a("Filter", filterName)
-                .a("Free Memory", Runtime.getRuntime().freeMemory())
+        Answers.getInstance().logCustom( new CustomEvent("Abort Filter Low Memory")
+                .putCustomAttribute("Filter", filterName)
+                .putCustomAttribute("Free Memory", Runtime.getRuntime().freeMemory())
         );
     }
 
@@ -965,8 +965,8 @@ public class FilterHelper {
 
 
         Bitmap smallBitmap = Bitmap.createScaledBitmap(imageToAnalize, 400, 400, true);
-        ColorUtils grayscaleFilter = ColorUtils.createGrayscale(3);
-        Integer rawGrayScale= grayscaleFilter.averageRgb(smallBitmap);
+        ColorUtils.Grayscale grayscaleFilter = ColorUtils.createGrayscale(3);
+        Integer rawGrayScale= grayscaleFilter.convertBitmap(smallBitmap);
         Log.d("Filter Helper", "Brightness: " + rawGrayScale);
         smallBitmap.recycle();
 
@@ -1188,7 +1188,7 @@ public class FilterHelper {
         // The holder takes over the pixels, and the Java bitmap is recycled right away. The result
         // is a new bitmap read back after the transforms, and the caller's bitmap is unusable
         // afterwards.
-        jniBitmapHolder.a(bitmap);
+        jniBitmapHolder.storeBitmap(bitmap);
         bitmap.recycle();
 
 
@@ -1198,24 +1198,24 @@ public class FilterHelper {
         // do no rotation.
         switch(rotation%360){
             case 90:
-                jniBitmapHolder.b();
+                jniBitmapHolder.rotateBitmapCw90();
 
                 break;
             case 180:
-                jniBitmapHolder.c();
+                jniBitmapHolder.rotateBitmap180();
                 break;
 
             case 270:
-                jniBitmapHolder.a();
+                jniBitmapHolder.rotateBitmapCcw90();
                 break;
         }
 
         if (mirror){
-            jniBitmapHolder.f();
+            jniBitmapHolder.flipBitmapHorizontal();
         }
 
         Log.d("Filter Helper","Used memory: "+ MediaUtils.getUsedMemory());
-        Bitmap rotated =jniBitmapHolder.e();
+        Bitmap rotated =jniBitmapHolder.getBitmapAndFree();
         Log.d("Filter Helper","Used memory: "+ MediaUtils.getUsedMemory());
 
          return rotated;

@@ -1,56 +1,56 @@
 package com.solnedex.gudakpro.media;
 
-import io.realm.aa;
-import io.realm.b;
-import io.realm.c;
-import io.realm.s;
-import io.realm.w;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
 import java.util.Date;
 
 /**
  * Brings the schema up from version 0 in sequential steps.
  */
-public class FilmMigration implements s {
+public class FilmMigration implements RealmMigration {
 
     @Override
-    public void a(b realm, long oldVersion, long newVersion) {
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
 
-        aa schema = realm.k();
+        RealmSchema schema = realm.getSchema();
 
         // Incrementing oldVersion at the end of this block lets a version-0 database also run the
         // version-1 step.
         if (oldVersion == 0) {
 
-            w scheme = schema.a("Film");
+            RealmObjectSchema scheme = schema.get("Film");
 
-            scheme.b("redeveloped", Boolean.class).b(new w.b() {
+            scheme.addField("redeveloped", Boolean.class).transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(c obj) {
+                public void apply(DynamicRealmObject obj) {
                     // Existing rows start with a null value in the new column.
-                    obj.a("redeveloped", (Object) null);
+                    obj.set("redeveloped", (Object) null);
                 }
             });
 
-            scheme.b("redevelopmentDate", Date.class).b(new w.b() {
+            scheme.addField("redevelopmentDate", Date.class).transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(c obj) {
-                    obj.a("redevelopmentDate", (Object) null);
+                public void apply(DynamicRealmObject obj) {
+                    obj.set("redevelopmentDate", (Object) null);
                 }
             });
 
 
-            scheme.b("redevelopmentInitDate", Date.class).b(new w.b() {
+            scheme.addField("redevelopmentInitDate", Date.class).transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(c obj) {
-                    obj.a("redevelopmentInitDate", (Object) null);
+                public void apply(DynamicRealmObject obj) {
+                    obj.set("redevelopmentInitDate", (Object) null);
                 }
             });
 
-            scheme.b("developmentDate", Date.class).b(new w.b() {
+            scheme.addField("developmentDate", Date.class).transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(c obj) {
-                    obj.a("developmentDate", (Object) null);
+                public void apply(DynamicRealmObject obj) {
+                    obj.set("developmentDate", (Object) null);
                 }
             });
 
@@ -60,12 +60,12 @@ public class FilmMigration implements s {
         }
 
         if (oldVersion == 1) {
-            w scheme = schema.a("Picture");
+            RealmObjectSchema scheme = schema.get("Picture");
 
-            scheme.b("lastModifyDate", Date.class).b(new w.b() {
+            scheme.addField("lastModifyDate", Date.class).transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(c obj) {
-                    obj.a("lastModifyDate", (Object) null);
+                public void apply(DynamicRealmObject obj) {
+                    obj.set("lastModifyDate", (Object) null);
                 }
             });
 

@@ -6,10 +6,10 @@ import com.solnedex.gudakpro.main.pictures.PictureDetailsFragment;
 import com.solnedex.gudakpro.model.Film;
 import com.solnedex.gudakpro.model.Picture;
 
-import io.realm.ab;
-import io.realm.n;
-import io.realm.q;
-import io.realm.z;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,49 +20,49 @@ import java.util.List;
  */
 public class FilmRepository {
 
-    private n realm;
-    private q realmConfig;
+    private Realm realm;
+    private RealmConfiguration realmConfig;
 
     /**
      * Installs the shared default configuration before opening the default Realm.
      */
     public FilmRepository(Context context) {
 
-        n.a(context);
-        n.c(buildRealmConfig());
+        Realm.init(context);
+        Realm.setDefaultConfiguration(buildRealmConfig());
 
-        realm = n.m();
+        realm = Realm.getDefaultInstance();
     }
 
     /**
      * Opens a separate Realm for use on another thread.
      */
     public FilmRepository openAnotherThread() {
-        return new FilmRepository(n.b(buildRealmConfig()));
+        return new FilmRepository(Realm.getInstance(buildRealmConfig()));
     }
 
     /**
      * Schema version 3 with FilmMigration. Built once and then reused by reopen().
      */
-    private q buildRealmConfig() {
+    private RealmConfiguration buildRealmConfig() {
         if (realmConfig == null) {
-            realmConfig = new q.a()
-                    .a(3L)
-                    .a(new FilmMigration())
-                    .a();
+            realmConfig = new RealmConfiguration.Builder()
+                    .schemaVersion(3L)
+                    .migration(new FilmMigration())
+                    .build();
         }
         return realmConfig;
     }
 
-    public FilmRepository(n realm) {
+    public FilmRepository(Realm realm) {
         this.realm = realm;
     }
 
 
-    public z<Picture> findPicturesByFilmId(Long filmId) {
-        return realm.a(Picture.class)
-                .a("filmId", filmId)
-                .e();
+    public RealmResults<Picture> findPicturesByFilmId(Long filmId) {
+        return realm.where(Picture.class)
+                .equalTo("filmId", filmId)
+                .findAll();
     }
 
     public void close() {
@@ -73,9 +73,9 @@ public class FilmRepository {
      * The write must happen inside a transaction.
      */
     public void savePicture(Picture picture) {
-        realm.b();
-        Picture picture1 = realm.b(picture);
-        realm.c();
+        realm.beginTransaction();
+        Picture picture1 = realm.copyToRealmOrUpdate(picture);
+        realm.commitTransaction();
     }
 
     /**
@@ -83,17 +83,17 @@ public class FilmRepository {
      */
     public Film findFilmById(Long creationDate) {
 
-        Film result = realm.a(Film.class)
-                .a("id", creationDate)
-                .f();
+        Film result = realm.where(Film.class)
+                .equalTo("id", creationDate)
+                .findFirst();
 
         return result;
     }
 
     public Film createFilm() {
-        realm.b();
-        Film result = realm.a(new Film(new Date()));
-        realm.c();
+        realm.beginTransaction();
+        Film result = realm.copyToRealm(new Film(new Date()));
+        realm.commitTransaction();
 
         return result;
     }
@@ -102,15 +102,15 @@ public class FilmRepository {
      * Runs the action inside a write transaction.
      */
     public void runInTransaction(GrantedAction action) {
-        realm.b();
-        action.run2();
-        realm.c();
+        realm.beginTransaction();
+        action.run();
+        realm.commitTransaction();
     }
 
-    public z<Film> findDevelopedFilms() {
-        z<Film> result = realm.a(Film.class)
-                .a("developed", true)
-                .a("creationDate", ab.DESCENDING);
+    public RealmResults<Film> findDevelopedFilms() {
+        RealmResults<Film> result = realm.where(Film.class)
+                .equalTo("developed", true)
+                .findAllSorted("creationDate", Sort.DESCENDING);
 
         return result;
     }
@@ -125,14 +125,14 @@ public class FilmRepository {
 
         try {
 
-            result = realm.a(Film.class)
-                    .a("developed", false)
-                    .a("finished", true)
-                    .a()
-                    .a("redeveloped", false).c()
-                    .a("redeveloped")
-                    .b()
-                    .e();
+            result = realm.where(Film.class)
+                    .equalTo("developed", false)
+                    .equalTo("finished", true)
+                    .beginGroup()
+                    .equalTo("redeveloped", false).or()
+                    .isNull("redeveloped")
+                    .endGroup()
+                    .findAll();
         } catch (Exception e) {
             System.out.println(e.getStackTrace());
             result = new ArrayList<>();
@@ -148,11 +148,11 @@ public class FilmRepository {
 
         try {
 
-            result = realm.a(Film.class)
-                    .a("developed", false)
-                    .a("finished", true)
-                    .a("redeveloped")
-                    .e();
+            result = realm.where(Film.class)
+                    .equalTo("developed", false)
+                    .equalTo("finished", true)
+                    .isNull("redeveloped")
+                    .findAll();
         } catch (Exception e) {
             System.out.println(e.getStackTrace());
             result = new ArrayList<>();
@@ -164,13 +164,13 @@ public class FilmRepository {
 
     public void deletePicture(Long id) {
 
-        Picture result = realm.a(Picture.class)
-                .a("id", id).f();
+        Picture result = realm.where(Picture.class)
+                .equalTo("id", id).findFirst();
 
         if (result !=  null) {
-            realm.b();
-            result.A();
-            realm.c();
+            realm.beginTransaction();
+            result.deleteFromRealm();
+            realm.commitTransaction();
         }
     }
 
@@ -180,11 +180,11 @@ public class FilmRepository {
      */
     public void deletePicturesOfFilm(Long filmId) {
 
-        z<Picture> pictures = findPicturesByFilmId(filmId);
+        RealmResults<Picture> pictures = findPicturesByFilmId(filmId);
 
         for (Picture picture : pictures) {
             PictureDetailsFragment.deleteFile(picture.getFilePath());
-            picture.A();
+            picture.deleteFromRealm();
         }
 
 
@@ -214,7 +214,7 @@ public class FilmRepository {
     public void deleteFilm(Long filmId) {
         Film film = findFilmById(filmId);
         if (film != null) {
-            film.A();
+            film.deleteFromRealm();
         }
     }
 
@@ -222,30 +222,30 @@ public class FilmRepository {
      * Returns the highest picture id plus one, or a fixed seed value when there are no pictures.
      */
     public synchronized Long nextId() {
-        Number id = realm.a(Picture.class).b("id");
+        Number id = realm.where(Picture.class).max("id");
         return id == null ? 1234567890l : id.longValue() + 1;
     }
 
     public boolean isOpen() {
-        return !realm.j();
+        return !realm.isClosed();
     }
 
     /**
      * Depends on realmConfig, which is set only by the Context constructor.
      */
     public void reopen() {
-        realm = n.b(realmConfig);
+        realm = Realm.getInstance(realmConfig);
     }
 
-    public n getRealm() {
+    public Realm getRealm() {
         return realm;
     }
 
     public List<Film> findNotRedevelopedFilms() {
 
-        z<Film> result = realm.a(Film.class)
-                .a("redeveloped", false)
-                .e();
+        RealmResults<Film> result = realm.where(Film.class)
+                .equalTo("redeveloped", false)
+                .findAll();
 
 
         return result;
@@ -253,14 +253,14 @@ public class FilmRepository {
     }
 
     public Long countPicturesOfFilm(Long filmId) {
-        return realm.a(Picture.class)
-                .a("filmId", filmId)
-                .d();
+        return realm.where(Picture.class)
+                .equalTo("filmId", filmId)
+                .count();
     }
 
     public Picture findPictureById(Long pictureId) {
 
-        Picture result = realm.a(Picture.class).a("id", pictureId).f();
+        Picture result = realm.where(Picture.class).equalTo("id", pictureId).findFirst();
 
         return result;
     }

@@ -4,5 +4,5 @@ package com.solnedex.gudakpro.media;
  * Action run once a permission is available.
  */
 public interface GrantedAction {
-    void run2();
+    void run();
 }

@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.b.a_2;
+import android.support.media.ExifInterface;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.solnedex.gudakpro.R;
@@ -40,15 +42,15 @@ public class ImagePicker {
      */
     public void ensurePermission(int code, String permission, GrantedAction action) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                if (!android.support.v4.a.a.a(host.j(), permission)) {
-                    host.a(new String[]{permission}, code);
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(host.getActivity(), permission)) {
+                    host.requestPermissions(new String[]{permission}, code);
                 }
             } else {
-                action.run2();
+                action.run();
             }
         } else {
-            action.run2();
+            action.run();
         }
     }
 
@@ -83,7 +85,7 @@ public class ImagePicker {
         mediaIntent.setType(mimeType);
 
         // The request code 10002 must match the one checked in onActivityResult.
-        host.a(mediaIntent, 10002);
+        host.startActivityForResult(mediaIntent, 10002);
 
     }
 
@@ -105,14 +107,14 @@ public class ImagePicker {
                             Uri selectedImageUri = data.getData();
 
                             try {
-                                Bitmap bm = MediaStore.Images.Media.getBitmap(host.j().getContentResolver(),
+                                Bitmap bm = MediaStore.Images.Media.getBitmap(host.getActivity().getContentResolver(),
                                         selectedImageUri);
-                                android.support.c.a exifInterface = new android.support.c.a(
+                                ExifInterface exifInterface = new ExifInterface(
                                         context.getContentResolver().openInputStream(selectedImageUri));
                                 callback.onPhotoLoaded(bm, exifInterface);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                Toast.makeText(host.i(), R.string.failed_to_import_photo, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(host.getContext(), R.string.failed_to_import_photo, Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -128,7 +130,7 @@ public class ImagePicker {
     protected void pickWithPermission(final String mimeType) {
         ensurePermission(10003, Manifest.permission.READ_EXTERNAL_STORAGE, new GrantedAction() {
             @Override
-            public void run2() {
+            public void run() {
                 // Stored so that the pick can resume after a permission grant.
                 setPendingMimeType(mimeType);
                 startPick(mimeType);

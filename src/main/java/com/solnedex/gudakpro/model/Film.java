@@ -3,7 +3,7 @@ package com.solnedex.gudakpro.model;
 import com.solnedex.gudakpro.main.AppPreferences;
 
 import io.realm.f;
-import io.realm.u;
+import io.realm.RealmObject;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  * Stored entity for one film roll. The Film(Date) constructor uses the creation time in
  * milliseconds as its id.
  */
-public class Film extends u implements f {
+public class Film extends RealmObject implements f {
 
 
     private Long id;
@@ -83,11 +83,11 @@ public class Film extends u implements f {
 
 
     public void markRedeveloped() {
-        b(true);
+        a(true);
     }
 
     public void markDeveloped() {
-        a(true);
+        b(true);
     }
 
     public void setFinished(boolean finished) {

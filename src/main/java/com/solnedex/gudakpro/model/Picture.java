@@ -1,14 +1,14 @@
 package com.solnedex.gudakpro.model;
 
 import io.realm.l;
-import io.realm.u;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
 /**
  * Stored picture that belongs to a film through filmId.
  */
-public class Picture extends u implements l {
+public class Picture extends RealmObject implements l {
 
 
     private Long id;

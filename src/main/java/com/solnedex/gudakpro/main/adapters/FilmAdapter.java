@@ -62,7 +62,7 @@ public class FilmAdapter extends RealmRecyclerViewAdapter<Film, FilmAdapter.Film
     public void onBindViewHolder(FilmViewHolder holder, int position) {
         // Looks up the film at this position in the backing collection; it can be null, and bind
         // handles that case.
-        Film film = c(position);
+        Film film = getItem(position);
         holder.bind(context, film);
     }
 

@@ -57,7 +57,7 @@ public class PictureAdapter extends RealmRecyclerViewAdapter<Picture, PictureAda
 
     @Override
     public void onBindViewHolder(PictureViewHolder holder, int position) {
-        Picture picture = c(position);
+        Picture picture = getItem(position);
         holder.bind(context, picture);
     }
 

@@ -38,7 +38,7 @@ import com.google.android.gms.ads.AdView;
 
 import io.realm.OrderedCollectionChangeSet;
 import io.realm.OrderedRealmCollectionChangeListener;
-import io.realm.z;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,7 +50,7 @@ import java.util.List;
  */
 public class FilmListFragment extends BaseGalleryFragment implements View.OnClickListener, PhotoCallback, GrantedAction {
 
-    private z<Film> filmResults;
+    private RealmResults<Film> filmResults;
     private FilmAdapter adapter;
     private ImagePicker importHelper;
     private View emptyView;
@@ -74,7 +74,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_film_list, container, false);
         setupViews();
-        // Back presses come to run2 here, which calls goBack.
+        // Back presses come to run here, which calls goBack.
         galleryActivity.setBackListener(this);
 
         return rootView;
@@ -82,7 +82,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
 
     private void setupViews() {
 
-        importHelper = new ImagePicker(i(), this, this);
+        importHelper = new ImagePicker(getContext(), this, this);
 
         adView = (AdView) (rootView).findViewById(com.solnedex.gudakpro.R.id.banner);
         if (AppPreferences.isFeatureEnabled() && !AppPreferences.hasExpressLicense()) {
@@ -109,26 +109,26 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
         // them.
         refreshFilms(true);
 
-        store = MediaUtils.createPurchaseListener(j(), new GrantedAction() {
-            public void run2() {
+        store = MediaUtils.createPurchaseListener(getActivity(), new GrantedAction() {
+            public void run() {
                 //Remove ads and express button
                 setExpressVisibility(View.INVISIBLE);
                 adView.setVisibility(View.GONE);
-                MediaUtils.startTaskService(j());
+                MediaUtils.startTaskService(getActivity());
             }
         });
 
         GridLayoutManager mLayoutManager;
-        if (k().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mLayoutManager = new GridLayoutManager(i(), 4);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            mLayoutManager = new GridLayoutManager(getContext(), 4);
         } else {
-            mLayoutManager = new GridLayoutManager(i(), 2);
+            mLayoutManager = new GridLayoutManager(getContext(), 2);
         }
 
         recyclerView.setLayoutManager(mLayoutManager);
         setupAdapter();
         galleryActivity.setRefreshListener(new GrantedAction() {
-            public void run2() {
+            public void run() {
                 // Clearing the adapter lets refreshFilms rebuild it from a new query.
                 adapter = null;
                 refreshFilms(true);
@@ -151,16 +151,16 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
      * task service is restarted before the timer is redrawn.
      */
     private void refreshFilms(final boolean updated) {
-        waitingFilms = galleryActivity.purchaseListener.getWaitingFilms();
+        waitingFilms = galleryActivity.dataManager.findReadyToRedevelop();
         if (waitingFilms.size() > 0) {
             productionLabel.setVisibility(View.VISIBLE);
             timerLabel.setVisibility(View.VISIBLE);
-            String label = waitingFilms.size() + " " + a(R.string.films_waiting);
+            String label = waitingFilms.size() + " " + getString(R.string.films_waiting);
             productionLabel.setText(label);
 
             if (!updated) {
-                galleryActivity.purchaseListener.executeTransaction(new GrantedAction() {
-                    public void run2() {
+                galleryActivity.dataManager.runInTransaction(new GrantedAction() {
+                    public void run() {
                         for (Film film : waitingFilms) {
                             film.resetExpectedDate();
                         }
@@ -180,7 +180,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
                 countDownTimer.cancel();
             }
             countDownTimer = MediaUtils.startCountdown(galleryActivity, timerLabel, timeDifference, com.solnedex.gudakpro.R.string.next_film, null, new GrantedAction() {
-                public void run2() {
+                public void run() {
                     // When the timer ends, the refresh waits 500 ms, then checks that the view is
                     // still alive before touching it.
                     new Handler().postDelayed(new Runnable() {
@@ -190,7 +190,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
                                 if (adapter == null) {
                                     setupAdapter();
                                 }
-                                if (j() != null) {
+                                if (getActivity() != null) {
                                     refreshFilms(true);
                                 }
                             }
@@ -212,8 +212,8 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
     @Override
     public void onResume() {
         // Reopens the Realm-backed store first, because refreshFilms and setupAdapter query it.
-        if (galleryActivity != null && !galleryActivity.purchaseListener.isOpen()) {
-            galleryActivity.purchaseListener.open();
+        if (galleryActivity != null && !galleryActivity.dataManager.isOpen()) {
+            galleryActivity.dataManager.reopen();
         }
         refreshFilms(true);
         super.onResume();
@@ -243,11 +243,11 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
         // Drops the listener from the old result before replacing it, so change events are not
         // delivered twice.
         removeResultsListener();
-        filmResults = galleryActivity.purchaseListener.getDevelopedFilms();
+        filmResults = galleryActivity.dataManager.findDevelopedFilms();
 
-        filmResults.a(new OrderedRealmCollectionChangeListener<z<Film>>() {
+        filmResults.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Film>>() {
             @Override
-            public void onChange(z<Film> results, OrderedCollectionChangeSet changeSet) {
+            public void onChange(RealmResults<Film> results, OrderedCollectionChangeSet changeSet) {
                 Log.d("On Change Listener", "On change");
                 if (galleryActivity == null || recyclerView == null) {
                     return;
@@ -267,7 +267,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
 
         if (filmResults.size() != 0) {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter = new FilmAdapter(i(), filmResults, selectedFilms, new PictureCallback() {
+            adapter = new FilmAdapter(getContext(), filmResults, selectedFilms, new PictureCallback() {
                 public void onPictureSaved(Long creationDate, Long scheduleDate, String imagePath, Boolean waiting) {
                     // Selection is cleared before opening a film so the trash state does not carry
                     // over; back handling passes to the new fragment.
@@ -304,10 +304,10 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
     }
 
     private void removeResultsListener() {
-        if (filmResults != null && galleryActivity.purchaseListener.isOpen()) {
+        if (filmResults != null && galleryActivity.dataManager.isOpen()) {
             // Only unregistered while the store is open, because the result cannot be used once it
             // is closed.
-            filmResults.e();
+            filmResults.removeAllChangeListeners();
         }
     }
 
@@ -336,29 +336,29 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
                 goBack();
                 break;
             case R.id.trash:
-                DialogHelper.showRemoveFilmDialog(i(), new GrantedAction() {
-                    public void run2() {
+                DialogHelper.showRemoveFilmDialog(getContext(), new GrantedAction() {
+                    public void run() {
                         GrantedAction f = new GrantedAction() {
-                            public void run2() {
+                            public void run() {
                                 for (Film selectedFilm : selectedFilms) {
                                     // The current film is skipped with a toast; the others lose
                                     // their pictures and are then deleted.
                                     if (selectedFilm.getCreationMillis().equals(AppPreferences.getCurrentFilmId())) {
-                                        Toast.makeText(i(), R.string.removing_current_film, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), R.string.removing_current_film, Toast.LENGTH_SHORT).show();
                                     } else {
-                                        galleryActivity.purchaseListener.deleteFilmPictures(selectedFilm.getCreationMillis());
-                                        selectedFilm.A();
+                                        galleryActivity.dataManager.deletePicturesOfFilm(selectedFilm.getCreationMillis());
+                                        selectedFilm.deleteFromRealm();
                                     }
                                 }
                                 selectedFilms.clear();
                                 // Refreshes the grid after the deletes, inside the same
                                 // transaction.
-                                recyclerView.getAdapter().d();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                                 hideTrashButton();
                             }
                         };
 
-                        galleryActivity.purchaseListener.executeTransaction(f);
+                        galleryActivity.dataManager.runInTransaction(f);
 
                         // After the transaction, an empty result switches the screen to the empty
                         // state through setupAdapter.
@@ -368,7 +368,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
                     }
                 }, new GrantedAction() {
 
-                    public void run2() {
+                    public void run() {
                     }
                 });
                 break;
@@ -381,7 +381,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
                 break;
             case R.id.express:
                 DialogHelper.showSettingsDialog(galleryActivity, new GrantedAction() {
-                    public void run2() {
+                    public void run() {
                         refreshFilms(false);
                     }
                 }, null);
@@ -398,11 +398,11 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
         // Shows the interstitial only when the ad check passes, enough time has passed since the
         // last one, and there is no express license. Otherwise it falls back to a normal back
         // press.
-        if (galleryActivity.interstitialAd.a() && AppPreferences.isAdTimeElapsed() && !AppPreferences.hasExpressLicense() && galleryActivity.getApplicationContext() != null) {
-            galleryActivity.interstitialAd.b();
-            galleryActivity.interstitialAd.a(new AdListener() {
+        if (galleryActivity.interstitialAd.isLoaded() && AppPreferences.isAdTimeElapsed() && !AppPreferences.hasExpressLicense() && galleryActivity.getApplicationContext() != null) {
+            galleryActivity.interstitialAd.show();
+            galleryActivity.interstitialAd.setAdListener(new AdListener() {
                 // Once the ad closes, the next ad time is scheduled and the main screen opens.
-                public void a() {
+                public void onAdClosed() {
                     AppPreferences.scheduleAdTime();
                     if (galleryActivity != null && galleryActivity.getApplicationContext() != null) {
                         openMainActivity();
@@ -451,25 +451,25 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
 
         Log.d("Import", "Image  Selected");
         final int degrees = rotation;
-        // The transform and save run on the wheel's queue. The success toast comes back to the UI
+        // The transform and save run on the background handler. The success toast comes back to the UI
         // thread.
-        galleryActivity.lockWheel().post(new Runnable() {
+        galleryActivity.getBackgroundHandler().post(new Runnable() {
             public void run() {
 
                 Log.d("Import", "Start Processing");
                 Bitmap flipped = FilterHelper.applyJniTransform(degrees, bitmap, false);
                 GrantedAction job = new GrantedAction() {
-                    public void run2() {
+                    public void run() {
                         if (galleryActivity != null) {
                             galleryActivity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(i(), R.string.import_successful, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), R.string.import_successful, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
                     }
                 };
-                MainActivity.savePicture(flipped, galleryActivity, galleryActivity.purchaseListener, null, job, exif, null);
+                MainActivity.savePicture(flipped, galleryActivity, galleryActivity.dataManager, null, job, exif, null);
                 Log.d("Import", "End Processing");
             }
         });
@@ -477,12 +477,12 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
     }
 
     private void openMainActivity() {
-        Intent mainActivity = new Intent(j(), MainActivity.class);
+        Intent mainActivity = new Intent(getActivity(), MainActivity.class);
         startActivity(mainActivity);
     }
 
     @Override
-    public void run2() {
+    public void run() {
         goBack();
     }
 }

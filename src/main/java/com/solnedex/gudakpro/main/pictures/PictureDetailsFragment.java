@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.c.a.a.ad;
+import com.crashlytics.android.answers.ShareEvent;
 import com.solnedex.gudakpro.R;
 import com.solnedex.gudakpro.media.FilmRepository;
 import com.solnedex.gudakpro.media.GrantedAction;
@@ -53,7 +53,7 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
     private int rotation = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_picture_details, container, false);
 
@@ -98,40 +98,40 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (photoView != null) {
             // The view is nulled after release so the background redevelopment task sees null and
             // skips updating it.
-            photoView.a();
+            photoView.recycle();
             photoView = null;
         }
     }
 
     @Override
-    public void s() {
+    public void onPause() {
         // INVISIBLE rather than GONE keeps the buttons' space in the layout while they are hidden.
         this.trashButton.setVisibility(View.INVISIBLE);
         this.saveButton.setVisibility(View.INVISIBLE);
         this.shareButton.setVisibility(View.INVISIBLE);
         this.backButton.setVisibility(View.INVISIBLE);
-        super.s();
+        super.onPause();
     }
 
     @Override
-    public void r() {
+    public void onResume() {
         this.trashButton.setVisibility(View.VISIBLE);
         this.saveButton.setVisibility(View.VISIBLE);
         this.shareButton.setVisibility(View.VISIBLE);
         this.backButton.setVisibility(View.VISIBLE);
-        super.r();
+        super.onResume();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.trash:
-                DialogHelper.showRemovePictureDialog(i(), new GrantedAction() {
+                DialogHelper.showRemovePictureDialog(getContext(), new GrantedAction() {
                     @Override
                     public void run() {
                         deletePicture();
@@ -146,7 +146,7 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
 
                 // Saves whichever file this page shows, which may be the filtered or the
                 // unfiltered copy.
-                MediaUtils.saveToGallery(getPictureUrl(), j(), true, true);
+                MediaUtils.saveToGallery(getPictureUrl(), getActivity(), true, true);
                 break;
             case R.id.rotate:
                 shareButton.setVisibility(View.GONE);
@@ -223,13 +223,13 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
      * activity's background handler; the repository opened here is closed at the end of the task.
      */
     private void redevelopPicture() {
-        Toast.makeText(i(), R.string.redevelopment_start, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.redevelopment_start, Toast.LENGTH_SHORT).show();
         Log.d("Redevelopment", "Start");
         galleryActivity.getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
                 Context context = galleryActivity.getApplicationContext();
-                FilmRepository filmRepository = galleryActivity.dataManager.openRepository();
+                FilmRepository filmRepository = galleryActivity.dataManager.openAnotherThread();
 
                 Log.d("Redevelopment", "Start Processing");
                 if (photoView != null) {
@@ -237,10 +237,10 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                     // filtered file is replaced before the slow rotate and filter steps run.
                     photoView.setImage(ImageSource.resource(R.drawable.developing_placeholder));
                 }
-                Bitmap photo = BitmapFactory.decodeResource(k(), R.drawable.developing_placeholder);
-                final Picture picture = filmRepository.findPicture(getPictureId());
+                Bitmap photo = BitmapFactory.decodeResource(getResources(), R.drawable.developing_placeholder);
+                final Picture picture = filmRepository.findPictureById(getPictureId());
                 MediaUtils.saveBitmapToPath(getFilteredUrl(), photo);
-                filmRepository.executeTransaction(new GrantedAction() {
+                filmRepository.runInTransaction(new GrantedAction() {
                     @Override
                     public void run() {
                         picture.setFinishedDate(new Date());
@@ -267,12 +267,12 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                     galleryActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(i(), R.string.redevelopment_successfull, Toast.LENGTH_SHORT)
+                            Toast.makeText(getContext(), R.string.redevelopment_successfull, Toast.LENGTH_SHORT)
                                     .show();
                         }
                     });
                 }
-                filmRepository.executeTransaction(new GrantedAction() {
+                filmRepository.runInTransaction(new GrantedAction() {
                     @Override
                     public void run() {
                         picture.setFinishedDate(new Date());
@@ -312,13 +312,13 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
             // Deleting the film's only picture removes the film; deleting its cover picks a new
             // cover.
             if (isLast() || isCover()) {
-                galleryActivity.dataManager.executeTransaction(new GrantedAction() {
+                galleryActivity.dataManager.runInTransaction(new GrantedAction() {
                     @Override
                     public void run() {
                         if (isLast()) {
-                            galleryActivity.dataManager.removeFilm(getFilmId());
+                            galleryActivity.dataManager.deleteFilm(getFilmId());
                         } else if (isCover()) {
-                            galleryActivity.dataManager.updateFilmCover(getFilmId());
+                            galleryActivity.dataManager.refreshSummary(getFilmId());
                         }
                     }
                 });
@@ -348,9 +348,9 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
 
         sendIntent.putExtra(Intent.EXTRA_STREAM, MediaUtils.getFileUri(galleryActivity, getPictureUrl()));
 
-        a(Intent.createChooser(sendIntent, a(R.string.share)));
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 
-        com.c.a.a.a.c().a(new ad());
+        com.crashlytics.android.answers.Answers.getInstance().logShare(new ShareEvent());
     }
 
     /**
@@ -369,39 +369,39 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
         args.putSerializable("KEY_PICTURE_DATE", pictureDate);
 
         final PictureDetailsFragment fragment = new PictureDetailsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public String getOriginalUrl() {
-        return g() != null ? g().getString("KEY_PICTURE_URL_NO_FILTER") : null;
+        return getArguments() != null ? getArguments().getString("KEY_PICTURE_URL_NO_FILTER") : null;
     }
 
     public String getFilteredUrl() {
-        return g() != null ? g().getString("KEY_PICTURE_URL_WITH_FILTER") : null;
+        return getArguments() != null ? getArguments().getString("KEY_PICTURE_URL_WITH_FILTER") : null;
     }
 
     public Date getPictureDate() {
-        return g() != null ? (Date) g().getSerializable("KEY_PICTURE_DATE") : null;
+        return getArguments() != null ? (Date) getArguments().getSerializable("KEY_PICTURE_DATE") : null;
     }
 
     public String getPictureUrl() {
-        return g() != null ? g().getString("KEY_PICTURE_URL") : null;
+        return getArguments() != null ? getArguments().getString("KEY_PICTURE_URL") : null;
     }
 
     /**
      * Bundle.getLong returns 0 for a missing key, never null, once arguments exist.
      */
     public Long getPictureId() {
-        return g() != null ? g().getLong("KEY_PICTURE_ID") : null;
+        return getArguments() != null ? getArguments().getLong("KEY_PICTURE_ID") : null;
     }
 
     public Boolean isCover() {
-        return g() != null ? g().getBoolean("KEY_PICTURE_IS_COVER") : null;
+        return getArguments() != null ? getArguments().getBoolean("KEY_PICTURE_IS_COVER") : null;
     }
 
     public Boolean isLast() {
-        return g() != null ? g().getBoolean("KEY_PICTURE_IS_LAST") : null;
+        return getArguments() != null ? getArguments().getBoolean("KEY_PICTURE_IS_LAST") : null;
     }
 
     @Override
@@ -410,7 +410,7 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
     }
 
     public Long getFilmId() {
-        return g() != null ? g().getLong("KEY_FILM_ID") : null;
+        return getArguments() != null ? getArguments().getLong("KEY_FILM_ID") : null;
     }
 
 }

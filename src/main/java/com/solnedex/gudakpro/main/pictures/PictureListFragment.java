@@ -25,7 +25,7 @@ import com.solnedex.gudakpro.main.adapters.PictureAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import io.realm.z;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,16 +50,16 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
      */
     private Boolean showOriginal = true;
     private PictureAdapter pictureAdapter;
-    private z<Picture> pictureResults;
+    private RealmResults<Picture> pictureResults;
     private TextView dateLabel;
     private AdView bannerAd;
 
     private Long getFilmDate() {
-        return g() != null ? g().getLong("KEY_FILM_DATE") : null;
+        return getArguments() != null ? getArguments().getLong("KEY_FILM_DATE") : null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_picture_list, container, false);
 
@@ -79,8 +79,8 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
             bannerAd.setVisibility(View.GONE);
             rootView.setPadding(0, 20, 0, 0);
         } else {
-            AdRequest adRequest = new AdRequest.Builder().a();
-            bannerAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            bannerAd.loadAd(adRequest);
             bannerAd.setVisibility(View.VISIBLE);
         }
 
@@ -111,16 +111,16 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
 
         int gridCellSize;
         // Four columns in landscape, two in portrait.
-        if (k().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             gridCellSize = 4;
         } else {
             gridCellSize = 2;
         }
-        GridLayoutManager layoutManager = new GridLayoutManager(i(), gridCellSize);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), gridCellSize);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setVisibility(View.VISIBLE);
 
-        pictureAdapter = new PictureAdapter(i(), queryPictures(), selectedPictures, new KeyedCallback<String>() {
+        pictureAdapter = new PictureAdapter(getContext(), queryPictures(), selectedPictures, new KeyedCallback<String>() {
             @Override
             public void onKeyed(Long key, String url) {
 
@@ -173,13 +173,13 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
 
     }
 
-    private z<Picture> queryPictures() {
+    private RealmResults<Picture> queryPictures() {
         // Any earlier results are released before querying again.
         if (pictureResults != null) {
-            pictureResults.e();
+            pictureResults.removeAllChangeListeners();
         }
 
-        pictureResults = galleryActivity.dataManager.findPictures(getFilmId());
+        pictureResults = galleryActivity.dataManager.findPicturesByFilmId(getFilmId());
         return pictureResults;
     }
 
@@ -191,7 +191,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
                 galleryActivity.onBackPressed();
                 break;
             case R.id.redevelop:
-                DialogHelper.showConfirmDialogWithButton(i(), new GrantedAction() {
+                DialogHelper.showConfirmDialogWithButton(getContext(), new GrantedAction() {
                     @Override
                     public void run() {
                         markFilmDeveloped();
@@ -210,15 +210,15 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
 
                     // Saves the file matching the current view mode: the file path when
                     // showOriginal, otherwise the name.
-                    MediaUtils.saveToGallery(showOriginal ? picture.getFilePath() : picture.getName(), j(), false, true);
+                    MediaUtils.saveToGallery(showOriginal ? picture.getFilePath() : picture.getName(), getActivity(), false, true);
                 }
                 updateActionButtons(true);
                 selectedPictures.clear();
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
                 break;
             case R.id.trash:
-                DialogHelper.showRemovePictureDialog(i(), new GrantedAction() {
+                DialogHelper.showRemovePictureDialog(getContext(), new GrantedAction() {
                     @Override
                     public void run() {
 
@@ -228,13 +228,13 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
                         final Long thisFilmId = getFilmId();
                         final Long currentFilmId = AppPreferences.getCurrentFilmId();
 
-                        galleryActivity.dataManager.executeTransaction(new GrantedAction() {
+                        galleryActivity.dataManager.runInTransaction(new GrantedAction() {
                             @Override
                             public void run() {
                                 for (Picture selected : selectedPictures) {
                                     thisFilmPaths.add(selected.getFilePath());
                                     PictureDetailsFragment.deleteFile(selected.getFilePath());
-                                    selected.A();
+                                    selected.deleteFromRealm();
                                 }
 
                                 updateActionButtons(true);
@@ -245,13 +245,13 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
                                 final boolean thisIsDeleted = thisFilmPaths.contains(getFilmUrl());
 
                                 if (isActualFilmFullyEmpty) {
-                                    cachedFilmUrl = galleryActivity.dataManager.updateFilmCover(getFilmId());
+                                    cachedFilmUrl = galleryActivity.dataManager.refreshSummary(getFilmId());
                                 } else if (thisIsDeleted) {
-                                    cachedFilmUrl = galleryActivity.dataManager.updateFilmCover(getFilmId());
+                                    cachedFilmUrl = galleryActivity.dataManager.refreshSummary(getFilmId());
                                 }
                                 thisFilmPaths.clear();
                                 selectedPictures.clear();
-                                recyclerView.getAdapter().d();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                                 // Leaves the grid once the film has no pictures left.
                                 if (pictureResults.size() == 0) {
                                     showFragment(new FilmListFragment(), false);
@@ -273,8 +273,8 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
      * service to process the film again.
      */
     private void markFilmDeveloped() {
-        final Film film = galleryActivity.dataManager.findFilm(getFilmId());
-        galleryActivity.dataManager.executeTransaction(new GrantedAction() {
+        final Film film = galleryActivity.dataManager.findFilmById(getFilmId());
+        galleryActivity.dataManager.runInTransaction(new GrantedAction() {
             @Override
             public void run() {
                 film.setFinished(false);
@@ -283,7 +283,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
             }
         });
 
-        MediaUtils.startTaskService(j());
+        MediaUtils.startTaskService(getActivity());
 
         showFragment(new FilmListFragment(), false);
     }
@@ -298,7 +298,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
         }
 
         pictureAdapter.setShowThumbnail(showOriginal);
-        pictureAdapter.d();
+        pictureAdapter.notifyDataSetChanged();
     }
 
     public static BaseGalleryFragment newInstance(Long filmId, Long filmDate, String url, Boolean active) {
@@ -309,16 +309,16 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
         args.putBoolean("KEY_FILM_IS_ACTIVE", active);
 
         final PictureListFragment fragment = new PictureListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public Long getFilmId() {
-        return g() != null ? g().getLong("KEY_FILM_ID") : null;
+        return getArguments() != null ? getArguments().getLong("KEY_FILM_ID") : null;
     }
 
     public Boolean isActive() {
-        return g() != null ? g().getBoolean("KEY_FILM_IS_ACTIVE") : null;
+        return getArguments() != null ? getArguments().getBoolean("KEY_FILM_IS_ACTIVE") : null;
     }
 
     /**
@@ -328,7 +328,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
 
     public String getFilmUrl() {
 
-        return cachedFilmUrl != null ? cachedFilmUrl : g() != null ? g().getString("KEY_FILM_URL") : null;
+        return cachedFilmUrl != null ? cachedFilmUrl : getArguments() != null ? getArguments().getString("KEY_FILM_URL") : null;
     }
 
     private void onStateTapped() {
@@ -343,7 +343,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
 
     // Purchase listener that switches the shown picture state when triggered
     BillingHelper.CameraController dialogHandle =
-            MediaUtils.createPurchaseListener(j(), new GrantedAction() {
+            MediaUtils.createPurchaseListener(getActivity(), new GrantedAction() {
                 @Override
                 public void run() {
                     toggleShowOriginal();
@@ -351,13 +351,13 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
             });
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         // Results are released before the base teardown, and the adapter is detached so it no
         // longer holds them.
         if (pictureResults != null) {
-            pictureResults.e();
+            pictureResults.removeAllChangeListeners();
         }
-        super.e();
+        super.onDestroyView();
         recyclerView.setAdapter(null);
     }
 }

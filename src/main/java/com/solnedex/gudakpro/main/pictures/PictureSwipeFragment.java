@@ -51,8 +51,8 @@ public class PictureSwipeFragment extends TabPagerFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -69,27 +69,27 @@ public class PictureSwipeFragment extends TabPagerFragment {
         args.putBoolean("KEY_PROCESSED_STATE", isPostprocessed);
 
         final PictureSwipeFragment fragment = new PictureSwipeFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     public Long getFilmId() {
-        return g() != null ? g().getLong("KEY_FILM_ID") : null;
+        return getArguments() != null ? getArguments().getLong("KEY_FILM_ID") : null;
     }
 
     public String getFilmUrl() {
-        return g() != null ? g().getString("KEY_FILM_URL") : null;
+        return getArguments() != null ? getArguments().getString("KEY_FILM_URL") : null;
     }
 
 
     public Boolean getProcessed() {
-        return g() != null ? g().getBoolean("KEY_PROCESSED_STATE") : null;
+        return getArguments() != null ? getArguments().getBoolean("KEY_PROCESSED_STATE") : null;
     }
 
 
     public Long getPictureId() {
-        return g() != null ? g().getLong("KEY_PICTURE_ID") : null;
+        return getArguments() != null ? getArguments().getLong("KEY_PICTURE_ID") : null;
     }
 
     @Override

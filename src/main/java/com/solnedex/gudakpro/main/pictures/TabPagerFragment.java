@@ -23,7 +23,7 @@ public abstract class TabPagerFragment extends BaseGalleryFragment {
     private ViewPager viewPager;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_tab, container, false);
 
@@ -36,7 +36,7 @@ public abstract class TabPagerFragment extends BaseGalleryFragment {
 
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.pager_tab);
 
-        viewPager.setAdapter(new FragmentPageAdapter(m(), createPages(), getPageTitles()));
+        viewPager.setAdapter(new FragmentPageAdapter(getChildFragmentManager(), createPages(), getPageTitles()));
 
         onPagerReady(viewPager);
         return rootView;
@@ -46,15 +46,15 @@ public abstract class TabPagerFragment extends BaseGalleryFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         //this saves the page number
         outState.putInt("PagerCurrentPosition", viewPager.getCurrentItem());
     }
 
     @Override
-    public void d(Bundle inState) {
-        super.d(inState);
+    public void onActivityCreated(Bundle inState) {
+        super.onActivityCreated(inState);
         // Restore the pager position.
         if(inState != null) {
             final int currentPagerPosition = inState.getInt("PagerCurrentPosition");

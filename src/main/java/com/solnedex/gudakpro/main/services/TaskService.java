@@ -9,8 +9,10 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.a.ac;
-import android.support.v4.a.w;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.solnedex.gudakpro.R;
 import com.solnedex.gudakpro.main.AppPreferences;
@@ -36,12 +38,12 @@ import java.util.TimerTask;
  * re-filters stored pictures on a worker thread. Timer callbacks hop onto mainHandler so database
  * work and field updates happen on the thread that created the service.
  */
-public class TaskService extends w {
+public class TaskService extends JobIntentService {
     private Handler mainHandler = new Handler();
     private Timer timer;
     private boolean scheduled = false;
     private boolean developing = false;
-    private android.support.v4.b.d broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private FilmRepository database;
 
     /**
@@ -74,7 +76,7 @@ public class TaskService extends w {
      * queue.
      */
     public static void enqueueTask(Context context, Intent intent) {
-        a(context, TaskService.class, 1000, intent);
+        enqueueWork(context, TaskService.class, 1000, intent);
     }
 
     /**
@@ -91,14 +93,14 @@ public class TaskService extends w {
     }
 
     @Override
-    protected void a(final Intent intent) {
+    protected void onHandleIntent(final Intent intent) {
         System.out.println("TaskService onHandleIntent just executed");
         if (AppPreferences.getHelper() == null) {
             AppPreferences.initialize(getApplicationContext());
         }
 
-        android.support.v4.b.f.a(intent);
-        broadcastManager = android.support.v4.b.d.a(this);
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         intent.getStringExtra("INTENT_TYPE");
         // Only one new-film timer at a time: scheduled stays true until NewFilmTask has run.
         if (AppPreferences.getNewFilmDate() != 0 && !scheduled) {
@@ -165,7 +167,7 @@ public class TaskService extends w {
             if (bitmap == null) {
                 break;
             } else {
-                MediaUtils.saveBitmapToPath(picture.getFilePath(), FilterHelper.filterToJpeg(getApplicationContext(), bitmap, picture.getLastModifyDate()));
+                MediaUtils.writeBytesToPath(picture.getFilePath(), FilterHelper.filterToJpeg(getApplicationContext(), bitmap, picture.getLastModifyDate()));
                 bitmap.recycle();
             }
         }
@@ -214,7 +216,7 @@ public class TaskService extends w {
     }
 
     private void refreshDatabase() {
-        database = AppPreferences.getHelper().getRepository();
+        database = AppPreferences.getHelper().openAnotherThread();
     }
 
     private void scheduleNewFilmCheck() {
@@ -232,16 +234,16 @@ public class TaskService extends w {
 
     public static void showNotification(int id, Context context) {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
-        ac.c mBuilder = new ac.c(context)
-                .a(R.mipmap.ic_launcher_round)
-                .a(context.getString(R.string.app_name))
-                .b(context.getString(id))
-                .a(contentIntent);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.mipmap.ic_launcher_round)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(id))
+                .setContentIntent(contentIntent);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Always uses notification id 100, so a new notification replaces the previous one instead
         // of stacking up.
-        mNotificationManager.notify(100, mBuilder.a());
+        mNotificationManager.notify(100, mBuilder.build());
     }
 
     private void broadcastNewFilm() {
@@ -249,7 +251,7 @@ public class TaskService extends w {
         // what happened.
         Intent intent = new Intent("com.solnedex.gudakpro.main.services.TaskService.REQUEST_PROCESSED");
         intent.putExtra("com.solnedex.gudakpro.main.services.TaskService.TASK_MSG", "new film");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
