@@ -2,8 +2,8 @@ package com.solnedex.gudakpro.models;
 
 import android.support.annotation.NonNull;
 
-import com.solnedex.gudakpro.main.Settings;
-import com.solnedex.gudakpro.utils.Utils;
+import com.solnedex.gudakpro.main.AppPreferences;
+import com.solnedex.gudakpro.media.MediaUtils;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -77,7 +77,7 @@ public class Film extends RealmObject {
         boolean must = false;
         if (endDate != null) {
             Date now = new Date();
-            must = Utils.getDevelopmentDelay(endDate.getTime()) < 0;
+            must = MediaUtils.computeRemainingTime(endDate.getTime(), AppPreferences.getExpressDevelopmentDelay()) < 0;
         }
         return must;
     }
@@ -121,7 +121,7 @@ public class Film extends RealmObject {
         // license branches use the same delay. redevelopmentInitDate must be set first or this
         // throws.
         if (redeveloped != null && !redeveloped) {
-            if(Settings.hasUserExpressVersionLicence()){
+            if(AppPreferences.hasExpressLicense()){
                 return new Date(redevelopmentInitDate.getTime() + TimeUnit.SECONDS.toMillis(180));
             } else {
                 return new Date(redevelopmentInitDate.getTime() + TimeUnit.SECONDS.toMillis(180));
@@ -135,7 +135,7 @@ public class Film extends RealmObject {
     private Date getEndDateWithDelay() {
         // Requires endDate to be set; otherwise this throws a NullPointerException. Example: an
         // end of 10:00:00 with a development time of 60 gives 10:01:00.
-        return new Date(endDate.getTime() + TimeUnit.SECONDS.toMillis(Settings.getDevelopmentTime()));
+        return new Date(endDate.getTime() + TimeUnit.SECONDS.toMillis(AppPreferences.getExpressDevelopmentDelay()));
     }
 
 

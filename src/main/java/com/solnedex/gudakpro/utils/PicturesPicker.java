@@ -15,19 +15,19 @@ import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.solnedex.gudakpro.R;
-import com.solnedex.gudakpro.main.absBaseManagingFragment;
+import com.solnedex.gudakpro.main.BaseGalleryFragment;
 
 import java.io.IOException;
 
 public class PicturesPicker {
     protected static final int RESULT_LOAD_FILE = 10002;
     public static final int STORAGE_REQUEST_CODE = 10003;
-    private final absBaseManagingFragment fragment;
+    private final BaseGalleryFragment fragment;
     private final IMultimediaPicker picker;
     private final Context context;
     protected String selectionMime;
 
-    public PicturesPicker(Context context, absBaseManagingFragment fragment, IMultimediaPicker picker) {
+    public PicturesPicker(Context context, BaseGalleryFragment fragment, IMultimediaPicker picker) {
         this.context = context;
         this.fragment = fragment;
         this.picker = picker;

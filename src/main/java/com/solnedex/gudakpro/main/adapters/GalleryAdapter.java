@@ -12,11 +12,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.signature.StringSignature;
 import com.solnedex.gudakpro.R;
-import com.solnedex.gudakpro.main.Settings;
+import com.solnedex.gudakpro.main.AppPreferences;
 import com.solnedex.gudakpro.models.Film;
 import com.solnedex.gudakpro.utils.OnSelectActionRemoveItem;
 import com.solnedex.gudakpro.utils.OnSelectFilmAction;
-import com.solnedex.gudakpro.utils.Utils;
+import com.solnedex.gudakpro.media.MediaUtils;
 
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
@@ -101,12 +101,12 @@ public class GalleryAdapter extends RealmRecyclerViewAdapter<Film, GalleryAdapte
 
                 // The film currently in use shows its own overlay and cannot be selected; other
                 // films show their end date instead.
-                if (item.getId().equals(Settings.getFilmId())) {
+                if (item.getId().equals(AppPreferences.getCurrentFilmId())) {
                     thumbnail_overlay.setVisibility(View.GONE);
                     thumbnail_overlay_current.setVisibility(View.VISIBLE);
                     select.setVisibility(View.GONE);
                 } else {
-                    label.setText(Utils.formatDate(item.getEndDate()));
+                    label.setText(MediaUtils.formatDate(item.getEndDate()));
                 }
 
                 Glide.with(context)

@@ -20,20 +20,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solnedex.gudakpro.R;
-import com.solnedex.gudakpro.billingUtils.IabHelper;
-import com.solnedex.gudakpro.main.Dialogs;
+import com.solnedex.gudakpro.billing.BillingHelper;
+import com.solnedex.gudakpro.main.DialogHelper;
 import com.solnedex.gudakpro.main.FilterHelper;
 import com.solnedex.gudakpro.main.MainActivity;
-import com.solnedex.gudakpro.main.Settings;
-import com.solnedex.gudakpro.main.absBaseManagingFragment;
-import com.solnedex.gudakpro.main.adapters.GalleryAdapter;
-import com.solnedex.gudakpro.models.Film;
+import com.solnedex.gudakpro.main.AppPreferences;
+import com.solnedex.gudakpro.main.BaseGalleryFragment;
+import com.solnedex.gudakpro.main.adapters.FilmAdapter;
+import com.solnedex.gudakpro.model.Film;
 import com.solnedex.gudakpro.utils.IMultimediaPicker;
-import com.solnedex.gudakpro.utils.OnBaseAction;
-import com.solnedex.gudakpro.utils.OnSelectActionRemoveItem;
-import com.solnedex.gudakpro.utils.OnSelectFilmAction;
+import com.solnedex.gudakpro.media.GrantedAction;
+import com.solnedex.gudakpro.media.ObjectCallback;
+import com.solnedex.gudakpro.media.PictureCallback;
 import com.solnedex.gudakpro.utils.PicturesPicker;
-import com.solnedex.gudakpro.utils.Utils;
+import com.solnedex.gudakpro.media.MediaUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class FilmListFragment extends absBaseManagingFragment implements View.OnClickListener, IMultimediaPicker, OnBaseAction {
+public class FilmListFragment extends BaseGalleryFragment implements View.OnClickListener, IMultimediaPicker, GrantedAction {
     private View mainView;
     private TextView mProductionLabel;
     private TextView mProductionTimer;
@@ -59,9 +59,9 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
     private RealmResults<Film> filmList;
     private List<Film> selectedItems = new ArrayList<>();
     private PicturesPicker picturesPicker;
-    private GalleryAdapter adapter;
+    private FilmAdapter adapter;
     private CountDownTimer timer;
-    public IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener;
+    public BillingHelper.CameraController mPurchaseFinishedListener;
 
     @Nullable
     @Override
@@ -70,7 +70,7 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
 
         setup();
 
-        activity.setOnBackPressedListener(this);
+        galleryActivity.setBackListener(this);
         return mainView;
     }
 
@@ -78,7 +78,7 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
         picturesPicker = new PicturesPicker(getContext(), this, this);
 
         mAdView = (AdView) mainView.findViewById(R.id.banner);
-        if (Settings.showBanner() && !Settings.hasUserExpressVersionLicence()) {
+        if (AppPreferences.isFeatureEnabled() && !AppPreferences.hasExpressLicense()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             mAdView.setVisibility(View.VISIBLE);
@@ -104,12 +104,12 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
 
         // After a successful purchase, the express button and banner are hidden and the task is
         // sent.
-        mPurchaseFinishedListener = Utils.getOnIabPurchaseFinishedListener(getActivity(), new OnBaseAction() {
+        mPurchaseFinishedListener = MediaUtils.createPurchaseListener(getActivity(), new GrantedAction() {
             @Override
-            public void onAction() {
+            public void run() {
                 showExpressButton(View.INVISIBLE);
                 mAdView.setVisibility(View.GONE);
-                Utils.sendTask(getActivity());
+                MediaUtils.startTaskService(getActivity());
             }
         });
 
@@ -120,9 +120,9 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
         setListData();
         // On a new intent the adapter is discarded so the refresh rebuilds the list from a fresh
         // query.
-        activity.setNewIntentListener(new OnBaseAction() {
+        galleryActivity.setRefreshListener(new GrantedAction() {
             @Override
-            public void onAction() {
+            public void run() {
                 // Clearing the adapter reference is what lets the null checks in
                 // refreshFragmentData and the change listener rebuild the list.
                 adapter = null;
@@ -142,7 +142,7 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
     }
 
     private void refreshFragmentData(boolean dontRecalalculateDevelopmentDate) {
-        filmsInProduction = activity.realm.getFilmListUnderAnyDevelopment();
+        filmsInProduction = galleryActivity.dataManager.findReadyToRedevelop();
         if (filmsInProduction.size() > 0) {
             mProductionLabel.setVisibility(View.VISIBLE);
             mProductionTimer.setVisibility(View.VISIBLE);
@@ -153,24 +153,24 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
             // update and the task is re-sent. Only the express settings dialog passes false; all
             // lifecycle paths pass true.
             if (!dontRecalalculateDevelopmentDate) {
-                activity.realm.update(new OnBaseAction() {
+                galleryActivity.dataManager.runInTransaction(new GrantedAction() {
                     @Override
-                    public void onAction() {
+                    public void run() {
                         for (Film item : filmsInProduction)
-                            item.updateDevelopmentDate();
+                            item.resetExpectedDate();
                     }
                 });
-                Utils.sendTask(activity);
+                MediaUtils.startTaskService(galleryActivity);
             }
 
             Date firstDelayDate = getNearestDateWithDelay(filmsInProduction);
-            long delay = Utils.getDelay(firstDelayDate.getTime(), 0L);
+            long delay = MediaUtils.computeRemainingTime(firstDelayDate.getTime(), 0L);
             if (timer != null) timer.cancel();
             // Any running countdown is cancelled first so that repeated refreshes never leave two
             // timers writing into the same label.
-            timer = Utils.initializeCountDoun(activity, mProductionTimer,delay, R.string.next_film, null, new OnBaseAction() {
+            timer = MediaUtils.startCountdown(galleryActivity, mProductionTimer,delay, R.string.next_film, null, new GrantedAction() {
                 @Override
-                public void onAction() {
+                public void run() {
                     // Refresh shortly after the countdown ends, when the next film is developed
                     Handler handler = new Handler();
                     // The 500 ms delay gives the next film time to pass its development date
@@ -195,7 +195,7 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
         } else {
             mProductionLabel.setVisibility(View.INVISIBLE);
             mProductionTimer.setVisibility(View.INVISIBLE);
-            if (activity != null && mRecyclerView != null)
+            if (galleryActivity != null && mRecyclerView != null)
                 if (adapter == null)
                     setListData();
         }
@@ -205,8 +205,8 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
     public void onResume() {
         // The realm may have been invalidated while paused, so it is reinitialised before any
         // query runs.
-        if (activity != null && !activity.realm.isValid())
-            activity.realm.reInit();
+        if (galleryActivity != null && !galleryActivity.dataManager.isOpen())
+            galleryActivity.dataManager.reopen();
         refreshFragmentData(true);
         super.onResume();
     }
@@ -223,10 +223,10 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
      * since element 0 seeds the search; callers only reach this after checking size() > 0.
      */
     private Date getNearestDateWithDelay(List<Film> list) {
-        Date nearestDate = list.get(0).getAnyDevelopmentDateWithDelay();
+        Date nearestDate = list.get(0).getRedevelopmentDeadline();
         for (Film item : list) {
-            if (nearestDate.compareTo(item.getAnyDevelopmentDateWithDelay()) > 0)
-                nearestDate = item.getAnyDevelopmentDateWithDelay();
+            if (nearestDate.compareTo(item.getRedevelopmentDeadline()) > 0)
+                nearestDate = item.getRedevelopmentDeadline();
         }
         return nearestDate;
     }
@@ -236,12 +236,12 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
         // Listeners from any earlier result set are dropped first, so repeated calls do not stack
         // duplicate callbacks on the old results.
         removeChangeListeners();
-        filmList = activity.realm.getDevelopedFilms();
+        filmList = galleryActivity.dataManager.findDevelopedFilms();
         filmList.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Film>>() {
             @Override
             public void onChange(RealmResults<Film> object, OrderedCollectionChangeSet changeSet) {
                 Log.d("On Change Listener", "On change");
-                if (activity != null) {
+                if (galleryActivity != null) {
                     if (mRecyclerView != null) {
                         // The adapter is only built here when the list goes from empty to
                         // non-empty. Once it exists, the adapter reflects later changes itself, so
@@ -256,22 +256,22 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
         });
         if (filmList.size() != 0) {
             mRecyclerView.setVisibility(View.VISIBLE);
-            adapter = new GalleryAdapter(getContext(), filmList, selectedItems,
-                    new OnSelectFilmAction() {
+            adapter = new FilmAdapter(getContext(), filmList, selectedItems,
+                    new PictureCallback() {
                         @Override
-                        public void onSelect(Long id, Long date, String url, Boolean active) {
+                        public void onPictureSaved(Long id, Long date, String url, Boolean active) {
                             // Selection is cleared before navigating, so returning to this list
                             // starts with nothing marked for deletion.
                             selectedItems.clear();
-                            activity.setOnBackPressedListener(null);
+                            galleryActivity.setBackListener(null);
                             // The last argument tells the picture list whether this film is the
                             // one currently loaded in the camera.
-                            showFragment(PictureListFragment.newInstance(id, date, url, id.equals(Settings.getFilmId())), true);
+                            showFragment(PictureListFragment.newInstance(id, date, url, id.equals(AppPreferences.getCurrentFilmId())), true);
                         }
                     },
-                    new OnSelectActionRemoveItem() {
+                    new ObjectCallback() {
                         @Override
-                        public void onSelect(Object object) {
+                        public void onValue(Object object) {
                             // Tapping a film toggles its selection. The trash button is shown
                             // while at least one film is selected, and the express button is
                             // hidden during selection so the two never appear together.
@@ -300,7 +300,7 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
     private void removeChangeListeners() {
         // Removing listeners requires a valid realm, so the removal is skipped when the realm is
         // no longer valid.
-        if (filmList != null && activity.realm.isValid())
+        if (filmList != null && galleryActivity.dataManager.isOpen())
             filmList.removeAllChangeListeners();
     }
 
@@ -334,9 +334,9 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
                 goBackToCamera();
                 break;
             case R.id.express:
-                Dialogs.showSettingsDialog(activity, new OnBaseAction() {
+                DialogHelper.showSettingsDialog(galleryActivity, new GrantedAction() {
                     @Override
-                    public void onAction() {
+                    public void run() {
                         refreshFragmentData(false);
                     }
                 }, null);
@@ -344,23 +344,23 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
             case R.id.import_button:
                 // Importing from the gallery requires the express licence; without it, the
                 // purchase dialog opens instead.
-                if (!Settings.hasUserExpressVersionLicence())
-                    Dialogs.showPurchaseDialog(activity);
+                if (!AppPreferences.hasExpressLicense())
+                    DialogHelper.showPurchaseDialog(galleryActivity);
                 else
                     picturesPicker.getImageFromGallery();
                 break;
             case R.id.trash:
-                Dialogs.showRemoveFilmDialog(getContext(),
-                        new OnBaseAction() {
+                DialogHelper.showRemoveFilmDialog(getContext(),
+                        new GrantedAction() {
                             @Override
-                            public void onAction() {
-                                activity.realm.update(new OnBaseAction() {
+                            public void run() {
+                                galleryActivity.dataManager.runInTransaction(new GrantedAction() {
                                     @Override
-                                    public void onAction() {
+                                    public void run() {
                                         // The film currently loaded in the camera cannot be removed
                                         for (Film item : selectedItems)
-                                            if (!item.getId().equals(Settings.getFilmId())) {
-                                                activity.realm.removeFilmPicturesInTransaction(item.getId());
+                                            if (!item.getCreationMillis().equals(AppPreferences.getCurrentFilmId())) {
+                                                galleryActivity.dataManager.deletePicturesOfFilm(item.getCreationMillis());
                                                 item.deleteFromRealm();
                                             } else
                                                 Toast.makeText(getContext(), R.string.removing_current_film, Toast.LENGTH_SHORT).show();
@@ -375,9 +375,9 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
                                 // empty-list view.
                                 if (filmList.size() == 0) setListData();
                             }
-                        }, new OnBaseAction() {
+                        }, new GrantedAction() {
                             @Override
-                            public void onAction() {
+                            public void run() {
 
                             }
                         });
@@ -386,24 +386,24 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
     }
 
     private void goBackToCamera() {
-        activity.setOnBackPressedListener(null);
+        galleryActivity.setBackListener(null);
         if (timer != null) timer.cancel();
         // An interstitial is shown only when it is loaded, enough time has passed since the last
         // ad, and the user has no express licence. Otherwise this falls back to the normal back
         // navigation.
-        if (activity.mInterstitialAd.isLoaded() && Settings.timeForNewAd() && !Settings.hasUserExpressVersionLicence() && activity.getApplicationContext() != null) {
-            activity.mInterstitialAd.show();
-            activity.mInterstitialAd.setAdListener(new AdListener() {
+        if (galleryActivity.interstitialAd.isLoaded() && AppPreferences.isAdTimeElapsed() && !AppPreferences.hasExpressLicense() && galleryActivity.getApplicationContext() != null) {
+            galleryActivity.interstitialAd.show();
+            galleryActivity.interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     // The ad time is recorded on close, so the next ad waits a full interval from
                     // this one.
-                    Settings.addNewAdTime();
-                    if (activity != null && activity.getApplicationContext() != null)
+                    AppPreferences.scheduleAdTime();
+                    if (galleryActivity != null && galleryActivity.getApplicationContext() != null)
                         goToMainActivity();
                 }
             });
-        } else activity.onBackPressed();
+        } else galleryActivity.onBackPressed();
     }
 
     @Override
@@ -443,17 +443,17 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
         final int finalRotationDegrees = rotationDegrees;
         // Filtering and saving run on the background handler. The success toast is posted back to
         // the UI thread, and only if the activity is still present.
-        activity.getBackgroundHandler().post(new Runnable() {
+        galleryActivity.getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
                 Log.d("Import", "Start Processing");
-                MainActivity.processAndSavePicture(FilterHelper.rotateBitmap(finalRotationDegrees, selectedImage, false),
-                        activity, activity.realm, null,
-                        new OnBaseAction() {
+                MainActivity.savePicture(FilterHelper.applyJniTransform(finalRotationDegrees, selectedImage, false),
+                        galleryActivity, galleryActivity.dataManager, null,
+                        new GrantedAction() {
                     @Override
-                    public void onAction() {
-                        if (activity != null)
-                            activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (galleryActivity != null)
+                            galleryActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                    Toast.makeText(getContext(), R.string.import_successful, Toast.LENGTH_SHORT).show();
@@ -472,7 +472,7 @@ public class FilmListFragment extends absBaseManagingFragment implements View.On
     }
 
     @Override
-    public void onAction() {
+    public void run() {
         goBackToCamera();
     }
 }

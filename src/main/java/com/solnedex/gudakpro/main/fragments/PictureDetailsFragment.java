@@ -16,20 +16,20 @@ import android.widget.Toast;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ShareEvent;
 import com.solnedex.gudakpro.R;
-import com.solnedex.gudakpro.main.Dialogs;
+import com.solnedex.gudakpro.main.BaseGalleryFragment;
+import com.solnedex.gudakpro.main.DialogHelper;
 import com.solnedex.gudakpro.main.FilterHelper;
-import com.solnedex.gudakpro.main.absBaseManagingFragment;
-import com.solnedex.gudakpro.models.Picture;
+import com.solnedex.gudakpro.model.Picture;
 import com.solnedex.gudakpro.scaleView.ImageSource;
 import com.solnedex.gudakpro.scaleView.SubsamplingScaleImageView;
-import com.solnedex.gudakpro.utils.OnBaseAction;
-import com.solnedex.gudakpro.utils.RealmDB;
-import com.solnedex.gudakpro.utils.Utils;
+import com.solnedex.gudakpro.media.FilmRepository;
+import com.solnedex.gudakpro.media.GrantedAction;
+import com.solnedex.gudakpro.media.MediaUtils;
 
 import java.io.File;
 import java.util.Date;
 
-public class PictureDetailsFragment extends absBaseManagingFragment implements View.OnClickListener {
+public class PictureDetailsFragment extends BaseGalleryFragment implements View.OnClickListener {
 
     private static final String KEY_PICTURE_DATE = "KEY_PICTURE_DATE";
     private static final String KEY_PICTURE_URL = "KEY_PICTURE_URL";
@@ -124,7 +124,7 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
     }
 
     @Override
-    protected boolean needToRemoveAllViewsOnDestroy() {
+    protected boolean isRootScreen() {
         return false;
     }
 
@@ -132,9 +132,9 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.trash:
-                Dialogs.showRemovePictureialog(getContext(), new OnBaseAction() {
+                DialogHelper.showRemovePictureDialog(getContext(), new GrantedAction() {
                     @Override
-                    public void onAction() {
+                    public void run() {
                         removeFile();
                     }
                 }, null);
@@ -176,7 +176,7 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
                 setDefaultUi();
                 break;
             case R.id.save:
-                Utils.savePhoto(getPictureURL(), getActivity(), true, true);
+                MediaUtils.saveToGallery(getPictureURL(), getActivity(), true, true);
                 break;
             case R.id.rotate_left:
                 // The rotation is added up without wrapping. Three left turns give -270, and -270
@@ -223,14 +223,14 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
         Toast.makeText(getContext(), R.string.redevelopment_start, Toast.LENGTH_SHORT).show();
         Log.d("Redevelopment", "Start");
 
-        activity.getBackgroundHandler().post(new Runnable() {
+        galleryActivity.getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
-                final Context context = activity.getApplicationContext();
+                final Context context = galleryActivity.getApplicationContext();
 
                 // A separate Realm copy is used on the background handler thread. It is closed at
                 // the end of this task.
-                final RealmDB localRealm = activity.realm.copyIntance();
+                final FilmRepository localRealm = galleryActivity.dataManager.openAnotherThread();
                 Log.d("Redevelopment", "Start Processing");
                 // photoView is set to null in onDestroyView, so this check skips the view once it
                 // has been torn down.
@@ -242,45 +242,45 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
                 // anything that reads that path sees the developing image, not a stale one.
                 Bitmap placeHolderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.developing_placeholder);
 
-                final Picture picture = localRealm.getPictureById(getPictureId());
-                Utils.saveFile(getPictureURLWithFilter(), placeHolderBitmap);
+                final Picture picture = localRealm.findPictureById(getPictureId());
+                MediaUtils.saveBitmapToPath(getPictureURLWithFilter(), placeHolderBitmap);
 
                 // The modify date is bumped both before and after processing, so each file change
                 // is paired with a newer date.
-                localRealm.update(new OnBaseAction() {
+                localRealm.runInTransaction(new GrantedAction() {
                     @Override
-                    public void onAction() {
-                        picture.setLastModifyDate(new Date());
+                    public void run() {
+                        picture.setFinishedDate(new Date());
                     }
                 });
 
-                final Bitmap b = Utils.readBitmap(getPictureURLNoFilter());
+                final Bitmap b = MediaUtils.decodeFile(getPictureURLNoFilter());
 
                 // The rotation is read inside the background task, when it runs, not when Done was
                 // tapped.
-                final Bitmap deNoB = FilterHelper.rotateBitmap(rotation, b, false);
+                final Bitmap deNoB = FilterHelper.applyJniTransform(rotation, b, false);
                 // The unfiltered file is overwritten with the rotated pixels. From here on that
                 // file holds the rotated picture, and the saved rotation is not kept.
-                Utils.saveFile(getPictureURLNoFilter(), deNoB);
+                MediaUtils.saveBitmapToPath(getPictureURLNoFilter(), deNoB);
                 // The filtered file is built from the rotated bitmap and the creation date, so
                 // both files stay rotated the same way.
-                Utils.saveFile(getPictureURLWithFilter(), FilterHelper.filterBitmap(context, deNoB, getCreationDate()));
+                MediaUtils.saveBitmapToPath(getPictureURLWithFilter(), FilterHelper.applyFilter(context, deNoB, getCreationDate()));
                 // Only the source bitmap is recycled, after both saves. deNoB was still needed for
                 // the filtered save.
                 b.recycle();
 
-                if (activity != null)
-                    activity.runOnUiThread(new Runnable() {
+                if (galleryActivity != null)
+                    galleryActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), R.string.redevelopment_successfull, Toast.LENGTH_SHORT).show();
                         }
                     });
 
-                localRealm.update(new OnBaseAction() {
+                localRealm.runInTransaction(new GrantedAction() {
                     @Override
-                    public void onAction() {
-                        picture.setLastModifyDate(new Date());
+                    public void run() {
+                        picture.setFinishedDate(new Date());
                     }
                 });
 
@@ -307,26 +307,26 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
     }
 
     private void back() {
-        activity.onBackPressed();
+        galleryActivity.onBackPressed();
     }
 
 
     private void removeFile() {
-        if (activity != null) {
+        if (galleryActivity != null) {
             // The database record is removed before the file, and both happen before any
             // film-level change.
-            activity.realm.removePisture(getPictureId());
+            galleryActivity.dataManager.deletePicture(getPictureId());
             removeFileFromOS(getPictureURL());
             // A last picture removes the whole film. A cover that is not the last picture gets a
             // new cover instead. A last picture never gets a new cover.
             if (isLastPicture() || isAlbumCover()) {
-                activity.realm.update(new OnBaseAction() {
+                galleryActivity.dataManager.runInTransaction(new GrantedAction() {
                     @Override
-                    public void onAction() {
+                    public void run() {
                         if (isLastPicture()) {
-                            activity.realm.removeFilm(getFilmId());
+                            galleryActivity.dataManager.deleteFilm(getFilmId());
                         } else if (isAlbumCover()) {
-                            activity.realm.changeFilmCover(getFilmId());
+                            galleryActivity.dataManager.refreshSummary(getFilmId());
                         }
                     }
                 });
@@ -349,13 +349,13 @@ public class PictureDetailsFragment extends absBaseManagingFragment implements V
 
 
     /**
-     * The stream URI comes from Utils.sharePicture. The share event is logged after the chooser
+     * The stream URI comes from MediaUtils.getFileUri. The share event is logged after the chooser
      * starts, whether or not a target is picked.
      */
     private void shareFile() {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/jpeg");
-        share.putExtra(Intent.EXTRA_STREAM, Utils.sharePicture(activity, getPictureURL()));
+        share.putExtra(Intent.EXTRA_STREAM, MediaUtils.getFileUri(galleryActivity, getPictureURL()));
         startActivity(Intent.createChooser(share, getString(R.string.share)));
 
         Answers.getInstance().logShare(new ShareEvent());

@@ -14,17 +14,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solnedex.gudakpro.R;
-import com.solnedex.gudakpro.billingUtils.IabHelper;
-import com.solnedex.gudakpro.main.Dialogs;
-import com.solnedex.gudakpro.main.Settings;
-import com.solnedex.gudakpro.main.absBaseManagingFragment;
+import com.solnedex.gudakpro.billing.BillingHelper;
+import com.solnedex.gudakpro.main.DialogHelper;
+import com.solnedex.gudakpro.main.AppPreferences;
+import com.solnedex.gudakpro.main.BaseGalleryFragment;
 import com.solnedex.gudakpro.main.adapters.PictureAdapter;
-import com.solnedex.gudakpro.models.Film;
-import com.solnedex.gudakpro.models.Picture;
-import com.solnedex.gudakpro.utils.OnBaseAction;
-import com.solnedex.gudakpro.utils.OnSelectActionRemoveItem;
-import com.solnedex.gudakpro.utils.OnSelectDictionaryValueAction;
-import com.solnedex.gudakpro.utils.Utils;
+import com.solnedex.gudakpro.model.Film;
+import com.solnedex.gudakpro.model.Picture;
+import com.solnedex.gudakpro.media.GrantedAction;
+import com.solnedex.gudakpro.media.ObjectCallback;
+import com.solnedex.gudakpro.media.KeyedCallback;
+import com.solnedex.gudakpro.media.MediaUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class PictureListFragment extends absBaseManagingFragment implements View.OnClickListener {
+public class PictureListFragment extends BaseGalleryFragment implements View.OnClickListener {
     private static final String KEY_FILM_ID = "KEY_FILM_ID";
     private static final String KEY_FILM_DATE = "KEY_FILM_DATE";
     private static final String KEY_FILM_URL = "KEY_FILM_URL";
@@ -69,7 +69,7 @@ public class PictureListFragment extends absBaseManagingFragment implements View
 
     private void setup() {
         mAdView = (AdView) mainView.findViewById(R.id.banner);
-        if (Settings.showBanner() && !Settings.hasUserExpressVersionLicence()) {
+        if (AppPreferences.isFeatureEnabled() && !AppPreferences.hasExpressLicense()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             mAdView.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class PictureListFragment extends absBaseManagingFragment implements View
         mState.setOnClickListener(this);
         mRecyclerView = (RecyclerView) mainView.findViewById(R.id.recycler_view);
         mLabel = (TextView) mainView.findViewById(R.id.films_production_label);
-        mLabel.setText(Utils.formatDate(new Date(getFilmDate())));
+        mLabel.setText(MediaUtils.formatDate(new Date(getFilmDate())));
         // Four columns in landscape, two otherwise; the count is fixed when the view is built and
         // set again only when the view is recreated.
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 2);
@@ -98,17 +98,17 @@ public class PictureListFragment extends absBaseManagingFragment implements View
         mRecyclerView.setVisibility(View.VISIBLE);
         // selectedItems is shared with the adapter, so clearing or changing it here changes what
         // the adapter draws as selected after the next notify.
-        adapter = new PictureAdapter(getContext(), getPictureList(), selectedItems, new OnSelectDictionaryValueAction<String>() {
+        adapter = new PictureAdapter(getContext(), getPictureList(), selectedItems, new KeyedCallback<String>() {
             @Override
-            public void onSelect(Long id, String url) {
+            public void onKeyed(Long id, String url) {
                 // Opening a picture drops any selection so the list comes back with nothing
                 // selected.
                 selectedItems.clear();
                 showFragment(PictureSliderFragment.newInstance(id, getFilmId(), getFilmURL(), processedState), true);
             }
-        }, new OnSelectActionRemoveItem() {
+        }, new ObjectCallback() {
             @Override
-            public void onSelect(Object object) {
+            public void onValue(Object object) {
                 // A second tap on a selected picture deselects it; the list never holds the same
                 // picture twice.
                 if (selectedItems.contains(object)) {
@@ -168,7 +168,7 @@ public class PictureListFragment extends absBaseManagingFragment implements View
         if (items != null) {
             items.removeAllChangeListeners();
         }
-        items = activity.realm.getPictureListByFilm(getFilmId());
+        items = galleryActivity.dataManager.findPicturesByFilmId(getFilmId());
         return items;
     }
 
@@ -177,17 +177,17 @@ public class PictureListFragment extends absBaseManagingFragment implements View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                activity.onBackPressed();
+                galleryActivity.onBackPressed();
                 break;
             case R.id.redevelop:
-                Dialogs.showConfirmDialog(getContext(), new OnBaseAction() {
+                DialogHelper.showConfirmDialogWithButton(getContext(), new GrantedAction() {
                     @Override
-                    public void onAction() {
+                    public void run() {
                         redevelop();
                     }
-                }, new OnBaseAction() {
+                }, new GrantedAction() {
                     @Override
-                    public void onAction() {
+                    public void run() {
 
                     }
                 }, R.string.redevelop, R.string.redevelop_confirm_message, R.string.redevelop);
@@ -199,7 +199,7 @@ public class PictureListFragment extends absBaseManagingFragment implements View
                 // Saves the variant matching the current view: the filtered url when processed,
                 // the unfiltered one otherwise.
                 for (Picture picture : selectedItems) {
-                    Utils.savePhoto(processedState?picture.getUrl():picture.getUrlNoFilter(), getActivity(),false, true);
+                    MediaUtils.saveToGallery(processedState?picture.getFilePath():picture.getName(), getActivity(),false, true);
                 }
                 setEmptyTrash(true);
                 selectedItems.clear();
@@ -208,25 +208,25 @@ public class PictureListFragment extends absBaseManagingFragment implements View
                 mRecyclerView.getAdapter().notifyDataSetChanged();
                 break;
             case R.id.trash:
-                Dialogs.showRemovePictureialog(getContext(), new OnBaseAction() {
+                DialogHelper.showRemovePictureDialog(getContext(), new GrantedAction() {
                     @Override
-                    public void onAction() {
+                    public void run() {
                         // urls collects what was deleted so the film cover can be checked against
                         // it after the loop.
                         final List<String> urls = new ArrayList<>();
                         final Long thisFilmID = getFilmId();
                         // The current film id is read before the transaction so it can be compared
                         // with this film once the pictures are gone.
-                        final Long currentFilm = Settings.getFilmId();
-                        activity.realm.update(new OnBaseAction() {
+                        final Long currentFilm = AppPreferences.getCurrentFilmId();
+                        galleryActivity.dataManager.runInTransaction(new GrantedAction() {
                             @Override
-                            public void onAction() {
+                            public void run() {
 
                                 // Files are removed from storage before each record is deleted,
-                                // because getUrl cannot be read from a deleted Realm object.
+                                // because getFilePath cannot be read from a deleted Realm object.
                                 for (Picture item : selectedItems) {
-                                    urls.add(item.getUrl());
-                                    PictureDetailsFragment.removeFileFromOS(item.getUrl());
+                                    urls.add(item.getFilePath());
+                                    PictureDetailsFragment.removeFileFromOS(item.getFilePath());
                                     item.deleteFromRealm();
                                 }
                                 setEmptyTrash(true);
@@ -234,9 +234,9 @@ public class PictureListFragment extends absBaseManagingFragment implements View
                                 // current film, or when the picture used as cover was deleted;
                                 // filmUrl then overrides the cover url from the arguments.
                                 if (items.size() == 0 && !thisFilmID.equals(currentFilm)) {
-                                    filmUrl = activity.realm.changeFilmCover(getFilmId());
+                                    filmUrl = galleryActivity.dataManager.refreshSummary(getFilmId());
                                 } else if (urls.contains(getFilmURL())) {
-                                    filmUrl = activity.realm.changeFilmCover(getFilmId());
+                                    filmUrl = galleryActivity.dataManager.refreshSummary(getFilmId());
                                 }
                                 urls.clear();
                                 selectedItems.clear();
@@ -264,16 +264,16 @@ public class PictureListFragment extends absBaseManagingFragment implements View
      * transaction, then schedules the task and returns to the film list.
      */
     private void redevelop() {
-        final Film film = activity.realm.getFilm(getFilmId());
-        activity.realm.update(new OnBaseAction() {
+        final Film film = galleryActivity.dataManager.findFilmById(getFilmId());
+        galleryActivity.dataManager.runInTransaction(new GrantedAction() {
             @Override
-            public void onAction() {
-                film.setDeveloped(false);
+            public void run() {
+                film.setFinished(false);
                 film.setRedeveloped(false);
                 film.setRedevelopmentInitDate(new Date());
             }
         });
-        Utils.sendTask(getActivity());
+        MediaUtils.startTaskService(getActivity());
         showFragment(new FilmListFragment(), false);
     }
 
@@ -288,14 +288,14 @@ public class PictureListFragment extends absBaseManagingFragment implements View
         } else {
             mState.setText(R.string.show_processed);
         }
-        adapter.setState(processedState);
+        adapter.setShowThumbnail(processedState);
         adapter.notifyDataSetChanged();
     }
 
     /**
      * id, date and isActive are unboxed when stored, so passing null for any of them throws.
      */
-    public static absBaseManagingFragment newInstance(Long id, Long date, String url, Boolean isActive) {
+    public static BaseGalleryFragment newInstance(Long id, Long date, String url, Boolean isActive) {
         Bundle bundle = new Bundle();
         bundle.putLong(KEY_FILM_ID, id);
         bundle.putLong(KEY_FILM_DATE, date);
@@ -326,10 +326,10 @@ public class PictureListFragment extends absBaseManagingFragment implements View
      * stays as it is.
      */
     private void checkForLicense() {
-        if (Settings.hasUserExpressVersionLicence()) {
+        if (AppPreferences.hasExpressLicense()) {
             changeState();
         } else {
-            Dialogs.showPurchaseDialog(activity);
+            DialogHelper.showPurchaseDialog(galleryActivity);
         }
     }
 
@@ -343,7 +343,7 @@ public class PictureListFragment extends absBaseManagingFragment implements View
 
         // The buy button can only be disabled after show, because AlertDialog creates its buttons
         // then.
-        if (!Settings.isBillingsLaunched()) {
+        if (!AppPreferences.manager.serviceReady) {
             buyDialor.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         }
     }
@@ -356,17 +356,17 @@ public class PictureListFragment extends absBaseManagingFragment implements View
                 .setPositiveButton(R.string.buy, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
-                            if (Settings.mHelper != null) {
-                                Settings.mHelper.flagEndAsync();
+                            if (AppPreferences.manager != null) {
+                                AppPreferences.manager.flagEndAsync();
                             }
 
-                            Settings.mHelper.launchPurchaseFlow(getActivity(),
+                            AppPreferences.manager.launchPurchaseFlow(getActivity(),
                                     "express",
                                     10001,
                                     mPurchaseFinishedListener,
                                     "DEVELOPER_PAYLOAD_PLACEHOLDER");
 
-                        } catch (IabHelper.IabAsyncInProgressException e) {
+                        } catch (BillingHelper.IabAsyncInProgressException e) {
                             e.printStackTrace();
                         }
                     }
@@ -382,9 +382,9 @@ public class PictureListFragment extends absBaseManagingFragment implements View
      * Created during field initialisation, before the fragment is attached, so getActivity()
      * returns null at this point.
      */
-    IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = Utils.getOnIabPurchaseFinishedListener(getActivity(), new OnBaseAction() {
+    BillingHelper.CameraController mPurchaseFinishedListener = MediaUtils.createPurchaseListener(getActivity(), new GrantedAction() {
         @Override
-        public void onAction() {
+        public void run() {
             changeState();
         }
     });

@@ -3,9 +3,9 @@ package com.solnedex.gudakpro.main.fragments;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
-import com.solnedex.gudakpro.main.Settings;
-import com.solnedex.gudakpro.main.absBaseManagingFragment;
-import com.solnedex.gudakpro.models.Picture;
+import com.solnedex.gudakpro.main.AppPreferences;
+import com.solnedex.gudakpro.main.BaseGalleryFragment;
+import com.solnedex.gudakpro.model.Picture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +35,8 @@ public class PictureSliderFragment extends TabFragment {
         for (Picture picture : pictures) {
             // The page shows the variant picked in the list; the third argument marks whether this
             // picture is the film cover, and the fifth whether it is the film's only picture.
-            fragments.add(PictureDetailsFragment.newInstance(isProcessedState()?picture.getUrl():picture.getUrlNoFilter(), picture.getId(),
-                    getFilmUrl() != null && getFilmUrl().equals(picture.getUrl()), getFilmId(), pictures.size() == 1, picture.getUrl(), picture.getUrlNoFilter(), picture.getCreationDate()));
+            fragments.add(PictureDetailsFragment.newInstance(isProcessedState()?picture.getFilePath():picture.getName(), picture.getId(),
+                    getFilmUrl() != null && getFilmUrl().equals(picture.getFilePath()), getFilmId(), pictures.size() == 1, picture.getFilePath(), picture.getName(), picture.getLastModifyDate()));
         }
         return fragments;
     }
@@ -49,10 +49,10 @@ public class PictureSliderFragment extends TabFragment {
     @Override
     protected void setup() {
         // Runs from onCreateView before getFragments and getTitles, which both read pictures.
-        pictures = Settings.getRealm().getPictureListByFilm(getFilmId());
+        pictures = AppPreferences.getHelper().findPicturesByFilmId(getFilmId());
     }
 
-    public static absBaseManagingFragment newInstance(Long pictureId, Long filmId, String filmURL, Boolean processedState) {
+    public static BaseGalleryFragment newInstance(Long pictureId, Long filmId, String filmURL, Boolean processedState) {
         Bundle bundle = new Bundle();
         bundle.putLong(KEY_PICTURE_ID, pictureId);
         bundle.putLong(KEY_FILM_ID, filmId);

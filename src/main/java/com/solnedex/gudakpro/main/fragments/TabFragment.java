@@ -9,12 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solnedex.gudakpro.R;
-import com.solnedex.gudakpro.main.PageAdapter;
-import com.solnedex.gudakpro.main.absBaseManagingFragment;
+import com.solnedex.gudakpro.main.BaseGalleryFragment;
+import com.solnedex.gudakpro.main.FragmentPageAdapter;
 
 import java.util.List;
 
-public abstract class TabFragment extends absBaseManagingFragment {
+public abstract class TabFragment extends BaseGalleryFragment {
     protected View mainView;
     private ViewPager mPager;
 
@@ -30,7 +30,7 @@ public abstract class TabFragment extends absBaseManagingFragment {
         // Keeps one page on each side of the current page alive.
         mPager.setOffscreenPageLimit(1);
         TabLayout mTabLayout = (TabLayout) mainView.findViewById(R.id.pager_tab);
-        mPager.setAdapter(new PageAdapter(getChildFragmentManager(), getFragments(), getTitles()));
+        mPager.setAdapter(new FragmentPageAdapter(getChildFragmentManager(), getFragments(), getTitles()));
         selectDefaultPage(mPager);
         return mainView;
     }
@@ -43,7 +43,7 @@ public abstract class TabFragment extends absBaseManagingFragment {
 
     }
 
-    protected abstract List<? extends absBaseManagingFragment> getFragments();
+    protected abstract List<? extends BaseGalleryFragment> getFragments();
     protected abstract List<String> getTitles();
 
     private final static String FRAGMENT_KEY = "PagerCurrentPosition";
