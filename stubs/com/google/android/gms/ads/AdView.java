@@ -14,6 +14,14 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /**
+     * Like the real banner while it holds no ad: it takes no room unless the layout gives it a size.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void loadAd(AdRequest request) {
         Log.i(TAG, "Banner ad requested (" + request + "); the stand-in shows no ad");
     }

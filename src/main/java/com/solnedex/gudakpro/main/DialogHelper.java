@@ -509,7 +509,7 @@ public class DialogHelper {
             public void onDismiss(DialogInterface dialog) {
                 // The delay callback fires only if a selection was made and it differs from the
                 // value read when the dialog opened.
-                if (onDelayChanged != null && (selectedDelay[0] != null && delay != selectedDelay[0])) {
+                if (onDelayChanged != null && (selectedDelay[0] != null && !delay.equals(selectedDelay[0]))) {
                     onDelayChanged.run();
                 }
                 if (onDismissed != null) {

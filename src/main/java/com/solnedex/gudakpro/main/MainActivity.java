@@ -328,6 +328,11 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
      */
     private void loadFilm() {
         film = null;
+        // A new-film date that passed while TaskService was not running ends the wait here.
+        if (AppPreferences.getNewFilmDate() != 0 && AppPreferences.getNewFilmDate() <= System.currentTimeMillis()) {
+            AppPreferences.clearNewFilmDate();
+            AppPreferences.setCurrentFilmId(0L);
+        }
         if (AppPreferences.getNewFilmDate() == 0) {
             film = repository.findFilmById(AppPreferences.getCurrentFilmId());
             if (film == null) {

@@ -160,6 +160,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
 
             saveButton.setVisibility(View.INVISIBLE);
             saveButton.setOnClickListener(null);
+            stateText.setVisibility(View.VISIBLE);
         } else {
             trashButton.setImageResource(R.drawable.trashcan);
             trashButton.setVisibility(View.VISIBLE);

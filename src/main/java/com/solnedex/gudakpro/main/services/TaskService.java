@@ -124,7 +124,7 @@ public class TaskService extends JobIntentService {
                 for (final Film film : films) {
                     final Long filmId = film.getCreationMillis();
                     if (!runningIds.contains(filmId)) {
-                        long left = MediaUtils.millisUntil(film.getRedevelopmentInitDate().getTime());
+                        long left = MediaUtils.millisUntil(film.getRedevelopmentDeadline().getTime());
                         // The picture pass is posted for every film not yet running, before the
                         // time check, so overdue films still get their pictures processed.
                         getWorkerHandler().post(new Runnable() {
