@@ -31,7 +31,6 @@ public class CameraView extends FrameLayout {
     public static final int FLASH_OFF = 0;
     public static final int FLASH_ON = 1;
     public static final int FLASH_TORCH = 2;
-    public static final int FLASH_AUTO = 3;
 
     private final List<Callback> callbacks = new ArrayList<Callback>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -51,22 +50,15 @@ public class CameraView extends FrameLayout {
         setBackgroundColor(Color.BLACK);
     }
 
-    /** Opens the camera of the current facing and tells the callbacks. */
+    /** Opens the camera of the current facing. */
     public void start() {
         opened = true;
         Log.d(TAG, "camera opened, facing " + facing + ", flash " + flash + ", auto focus " + autoFocus);
-        for (Callback callback : new ArrayList<Callback>(callbacks)) {
-            callback.onCameraOpened(this);
-        }
         invalidate();
     }
 
-    /** Closes the camera and tells the callbacks. */
     public void stop() {
         opened = false;
-        for (Callback callback : new ArrayList<Callback>(callbacks)) {
-            callback.onCameraClosed(this);
-        }
         invalidate();
     }
 
@@ -156,14 +148,6 @@ public class CameraView extends FrameLayout {
     }
 
     public abstract static class Callback {
-
-        public void onCameraOpened(CameraView cameraView) {
-            Log.d(TAG, "onCameraOpened");
-        }
-
-        public void onCameraClosed(CameraView cameraView) {
-            Log.d(TAG, "onCameraClosed");
-        }
 
         public abstract void onPictureTaken(CameraView cameraView, byte[] data);
     }

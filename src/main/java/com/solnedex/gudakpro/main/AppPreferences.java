@@ -90,10 +90,6 @@ public class AppPreferences {
         return preferences.getString(KEY_CURRENT_URL, null);
     }
 
-    public static void setCurrentUrl(String priceLabel) {
-        preferences.edit().putString(KEY_CURRENT_URL, priceLabel).apply();
-    }
-
     // Ads
 
     public static boolean isFeatureEnabled() {

@@ -1,6 +1,7 @@
 package com.solnedex.gudakpro.main;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -107,7 +108,11 @@ public class GalleryActivity extends LocationActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (backgroundThread != null) {
-            backgroundThread.quitSafely();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                backgroundThread.quitSafely();
+            } else {
+                backgroundThread.quit();
+            }
             backgroundThread = null;
             backgroundHandler = null;
         }

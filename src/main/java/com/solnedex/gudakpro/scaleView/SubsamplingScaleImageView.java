@@ -51,18 +51,11 @@ public class SubsamplingScaleImageView extends ImageView {
     }
 
     public void setImage(ImageSource source) {
+        Uri uri = source.getUri() != null ? source.getUri() : Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
+                + "://" + getContext().getPackageName() + "/" + source.getResource());
         Bitmap decoded = null;
         try {
-            if (source.getUri() != null) {
-                decoded = decoder.decode(getContext(), source.getUri());
-            } else {
-                BitmapFactory.Options bounds = new BitmapFactory.Options();
-                bounds.inJustDecodeBounds = true;
-                BitmapFactory.decodeResource(getResources(), source.getResource(), bounds);
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight);
-                decoded = BitmapFactory.decodeResource(getResources(), source.getResource(), options);
-            }
+            decoded = decoder.decode(getContext(), uri);
         } catch (Exception e) {
             Log.w(TAG, "Failed to decode image", e);
         }
