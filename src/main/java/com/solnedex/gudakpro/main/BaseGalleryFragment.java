@@ -2,6 +2,7 @@ package com.solnedex.gudakpro.main;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,9 +30,13 @@ public class BaseGalleryFragment extends Fragment {
     }
 
     /**
-     * Replaces the shown gallery screen with fragment, optionally so that back returns here.
+     * Replaces the shown gallery screen with fragment, optionally so that back returns here;
+     * otherwise the older back-stack entries are dropped.
      */
     public void showFragment(Fragment fragment, boolean addToBackStack) {
+        if (!addToBackStack) {
+            galleryActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         FragmentTransaction transaction = galleryActivity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment);
         if (addToBackStack) {

@@ -1008,20 +1008,14 @@ public class DialogHelper {
                         dialog.dismiss();
                         Log.d("showRotationGuideDialog", "Dismissed");
                         Float rotate = pictureView.getRotation();
-                        // A total of 270 degrees is stored as -90
+                        // The total is folded into one of AppPreferences.rotationAngles (0, 90, 180, -90),
+                        // so the settings spinner shows it: 270 is kept as -90, -180 as 180, 360 as 0.
                         if(isBackCamera) {
-                            // The stored correction plus the preview rotation is collapsed so that
-                            // a total of 270 is kept as -90, which keeps the value in the form the
-                            // rotation spinner lists. For example, a stored 180 plus a preview
-                            // turned +90 gives 270, which is saved as -90. Other totals, such as
-                            // 360 or -180, are stored unchanged.
                             int rotated = AppPreferences.getBackCameraCorrection() + rotate.intValue();
-                            AppPreferences.setBackCameraCorrection(rotated == 270 ? -90 : rotated);
+                            AppPreferences.setBackCameraCorrection((rotated % 360 + 450) % 360 - 90);
                         } else {
-                            // Same rule as for the back camera. For example, a stored -90 plus a
-                            // preview turned -90 gives -180, which is stored as is.
                             int rotated = AppPreferences.getFrontCameraCorrection() + rotate.intValue();
-                            AppPreferences.setFrontCameraCorrection(rotated == 270 ? -90 : rotated);
+                            AppPreferences.setFrontCameraCorrection((rotated % 360 + 450) % 360 - 90);
                         }
                         if (onDone != null) {
                             onDone.run();

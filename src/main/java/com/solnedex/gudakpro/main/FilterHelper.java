@@ -1194,9 +1194,9 @@ public class FilterHelper {
 
         Log.d("Filter Helper","Used memory: "+ MediaUtils.getUsedMemory());
 
-        // Only exact multiples of 90 inside 0..359 after the modulo pick a transform; other values
-        // do no rotation.
-        switch(rotation%360){
+        // Multiples of 90 pick a transform, a negative one as its positive counterpart (-90 as
+        // 270); other values do no rotation.
+        switch((rotation%360+360)%360){
             case 90:
                 jniBitmapHolder.rotateBitmapCw90();
 

@@ -32,6 +32,18 @@ public class LocationActivity extends AppCompatActivity {
         public void onLocationChanged(Location location) {
             lastLocation = location;
         }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
     };
 
     @Override

@@ -358,6 +358,10 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 
     private void requestCameraPermission() {
         String[] permissions = {android.Manifest.permission.CAMERA};
+        // Location is asked in the same request, since Android serves one request at a time.
+        if (!AppPreferences.isLocationDenied() && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissions = new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION};
+        }
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
             DialogHelper.PermissionDialogFragment.newInstance(R.string.camera_permission_confirmation, permissions,
                     REQUEST_CAMERA_PERMISSION, R.string.camera_permission_not_granted).show(getSupportFragmentManager(), "permission");
@@ -371,6 +375,9 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA_PERMISSION && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             Toast.makeText(this, R.string.camera_permission_not_granted, Toast.LENGTH_SHORT).show();
+        }
+        if (requestCode == REQUEST_CAMERA_PERMISSION) {
+            startLocationUpdates();
         }
     }
 

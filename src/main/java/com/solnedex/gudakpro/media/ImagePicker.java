@@ -128,11 +128,11 @@ public class ImagePicker {
     }
 
     protected void pickWithPermission(final String mimeType) {
+        // Stored before asking, so that the pick can resume after a permission grant.
+        setPendingMimeType(mimeType);
         ensurePermission(10003, Manifest.permission.READ_EXTERNAL_STORAGE, new GrantedAction() {
             @Override
             public void run() {
-                // Stored so that the pick can resume after a permission grant.
-                setPendingMimeType(mimeType);
                 startPick(mimeType);
             }
         });

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -130,6 +131,17 @@ public class GalleryActivityTest {
         return ((FragmentPageAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView().findViewById(id);
     }
 
+    /** ROTATE, then the buttons; the original's width once turned, with the preview left upright. */
+    private int turn(Picture picture, int... buttons) {
+        page(R.id.rotate).performClick();
+        for (int button : buttons) {
+            page(button).performClick();
+        }
+        shadowOf(activity.getBackgroundHandler().getLooper()).idle();
+        assertEquals(0f, page(R.id.photo_view).getRotation(), 0f);
+        return BitmapFactory.decodeFile(picture.getName()).getWidth();
+    }
+
     private void assertShown(Class<?> screen) {
         idleMainLooper();
         assertEquals(screen, activity.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
@@ -223,9 +235,12 @@ public class GalleryActivityTest {
         view(R.id.import_button).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.buy));
         buyLicence();
-        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         view(R.id.import_button).performClick();
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(ask.requestedPermissions);
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("image/*", pick.intent.getType());
         Uri picked = Uri.fromFile(new File(jpeg("picked", ExifInterface.ORIENTATION_ROTATE_90)));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         shadowOf(activity.getBackgroundHandler().getLooper()).idle();
@@ -277,6 +292,9 @@ public class GalleryActivityTest {
         assertFalse(repo.findFilmById(1000L).isFinished());
         assertStarted(TaskService.class, shadowOf(app).getNextStartedService());
         assertShown(FilmListFragment.class);
+        AppPreferences.scheduleAdTime(); // no interstitial: back leaves the gallery
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -303,6 +321,10 @@ public class GalleryActivityTest {
         assertToast(R.string.redevelopment_successfull);
         assertEquals(20, BitmapFactory.decodeFile(second.getName()).getWidth());
         assertEquals(20, BitmapFactory.decodeFile(second.getFilePath()).getWidth());
+        assertEquals(40, turn(second, R.id.rotate_right, R.id.done));
+        assertEquals(20, turn(second, R.id.rotate_left, R.id.done));
+        assertEquals(20, turn(second, R.id.rotate_right, R.id.cancel));
+        assertEquals(40, turn(second, R.id.rotate_left, R.id.done));
 
         page(R.id.trash).performClick();
         confirm();

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import com.solnedex.gudakpro.R;
 import com.solnedex.gudakpro.main.services.TaskService;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +51,7 @@ public class MainActivityTest {
     private Application app;
     private FilmRepository repo;
     private MainActivity a;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -59,7 +63,8 @@ public class MainActivityTest {
     }
 
     private void start() {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
         idle(0);
     }
 
@@ -243,11 +248,22 @@ public class MainActivityTest {
         guide.findViewById(R.id.rotate_left).performClick();
         guide.findViewById(R.id.done).performClick();
         assertEquals(-90, (int) getBackCameraCorrection());
+        // Totals outside the spinner's angles are folded into them, so SETTINGS shows and keeps them
+        click(R.id.settings);
+        inDialog(R.id.back_camera_adjustment).performClick();
+        settle();
+        inDialog(R.id.rotate_left).performClick();
+        inDialog(R.id.rotate_left).performClick();
+        inDialog(R.id.done).performClick();
+        assertEquals(90, (int) getBackCameraCorrection());
+        click(R.id.settings);
+        assertEquals("90", ((Spinner) inDialog(R.id.back_camera_correction)).getSelectedItem());
+        assertEquals(90, (int) getBackCameraCorrection());
     }
 
     @Test
     public void job8_location() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        String location = android.Manifest.permission.ACCESS_FINE_LOCATION;
         LocationManager manager = app.getSystemService(LocationManager.class);
         String gps = LocationManager.GPS_PROVIDER;
         Location fix = new Location(gps);
@@ -256,7 +272,14 @@ public class MainActivityTest {
         shadowOf(manager).setLocationEnabled(true);
         shadowOf(manager).setProviderEnabled(gps, true);
         shadowOf(manager).setLastKnownLocation(gps, fix);
+        shadowOf(app).denyPermissions(CAMERA);
         start();
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[]{CAMERA, location}, ask.requestedPermissions);
+        controller.pause();
+        shadowOf(app).grantPermissions(ask.requestedPermissions);
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{0, 0});
+        controller.resume();
         click(R.id.shutter);
         float[] latLong = new float[2];
         for (String path : new String[]{pictures().get(0).getName(), pictures().get(0).getFilePath()}) {
@@ -267,6 +290,9 @@ public class MainActivityTest {
         setLocationDeniedBoxed(true);
         click(R.id.shutter);
         assertFalse(new ExifInterface(pictures().get(1).getFilePath()).getLatLong(latLong));
+        shadowOf(app).denyPermissions(CAMERA, location);
+        start();
+        assertArrayEquals(new String[]{CAMERA}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
     private View rotateLeftButton;
 
     /**
-     * Cumulative rotation in degrees, changed in steps of 90 and never reset here; it can go
+     * Rotation in degrees chosen since ROTATE was pressed, changed in steps of 90; it can go
      * negative or past 360, so checks use rotation % 360.
      */
     private int rotation = 0;
@@ -157,6 +157,7 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                 rotateButton.setVisibility(View.GONE);
                 rotateRightButton.setVisibility(View.VISIBLE);
                 rotateLeftButton.setVisibility(View.VISIBLE);
+                rotation = 0;
 
                 // Rotate mode shows the unfiltered original, since that is the file the rotation
                 // is applied to.
@@ -185,8 +186,6 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                 break;
             case R.id.cancel:
                 showDefaultControls();
-                // Cancel reloads the picture but leaves rotation as it is, so the next rotate step
-                // continues from the old total.
                 uri = Uri.fromFile(new File(getPictureUrl()));
                 photoView.setImage(ImageSource.uri(uri));
 
@@ -216,6 +215,7 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
         doneButton.setVisibility(View.GONE);
         rotateRightButton.setVisibility(View.GONE);
         rotateLeftButton.setVisibility(View.GONE);
+        photoView.setRotation(0);
     }
 
     /**
@@ -225,6 +225,7 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
     private void redevelopPicture() {
         Toast.makeText(getContext(), R.string.redevelopment_start, Toast.LENGTH_SHORT).show();
         Log.d("Redevelopment", "Start");
+        final int turn = rotation;
         galleryActivity.getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -251,9 +252,7 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
 
                 // Rotate the unfiltered original, then rebuild the filtered copy from it
                 originalPhoto = MediaUtils.decodeFile(getOriginalUrl());
-                // Uses the rotation value read when the task runs; a later rotate tap before that
-                // point changes what is applied.
-                Bitmap rotatedPhoto = FilterHelper.applyJniTransform(rotation, originalPhoto, false);
+                Bitmap rotatedPhoto = FilterHelper.applyJniTransform(turn, originalPhoto, false);
                 MediaUtils.saveBitmapToPath(getOriginalUrl(), rotatedPhoto);
                 MediaUtils.writeBytesToPath(getFilteredUrl(), FilterHelper.filterToJpeg(context, rotatedPhoto, getPictureDate()));
                 // Only the decoded original is recycled; the rotated bitmap was already written to
