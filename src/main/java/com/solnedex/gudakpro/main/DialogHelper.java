@@ -73,9 +73,6 @@ public class DialogHelper {
             @Override
             public void run() {
                 dialog.dismiss();
-                if (onDone != null) {
-                    onDone.run();
-                }
             }
         });
         dialogLayout.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
@@ -83,12 +80,10 @@ public class DialogHelper {
             public void onClick(View v) {
                 dialog.dismiss();
                 timer.cancel();
-                if (onDone != null) {
-                    onDone.run();
-                }
             }
         });
         // The timer is cancelled on every dismissal, so it cannot keep updating a detached view.
+        // onDone runs here alone, once for the button, the countdown's end or a back press.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

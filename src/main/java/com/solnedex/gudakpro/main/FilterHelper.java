@@ -263,7 +263,7 @@ public class FilterHelper {
 
     public static int randomColorDodgeFilter(){
 
-        int rand= random.nextInt(colorDodgeFilters.length-1);
+        int rand= random.nextInt(colorDodgeFilters.length);
         Log.i("Filter Helper","Gudak ColorDodge Filter "+rand);
         return colorDodgeFilters[rand];
     }
@@ -271,7 +271,7 @@ public class FilterHelper {
 
     public static int randomOverlayFilter(){
 
-        int rand= random.nextInt(overlayFilters.length-1);
+        int rand= random.nextInt(overlayFilters.length);
         Log.i("Filter Helper","Gudak Overlay Filter "+rand);
         return overlayFilters[rand];
     }
@@ -281,14 +281,14 @@ public class FilterHelper {
 
     public static int randomLomoLightFilter(){
 
-        int rand= random.nextInt(lomoLightFilters.length-1);
+        int rand= random.nextInt(lomoLightFilters.length);
         Log.i("Filter Helper","Gudak Lomo Filter "+rand);
         return lomoLightFilters[rand];
     }
 
     public static int randomLomoFilter(){
 
-        int rand= random.nextInt(lomoFilters.length-1);
+        int rand= random.nextInt(lomoFilters.length);
         Log.i("Filter Helper","Gudak Lomo Filter "+rand);
         return lomoFilters[rand];
     }
@@ -299,7 +299,7 @@ public class FilterHelper {
     public static int randomHujiLightLeak(){
 
 
-        int rand= random.nextInt(hujiLightLeakFilters.length-1);
+        int rand= random.nextInt(hujiLightLeakFilters.length);
         Log.i("Filter Helper","Huji LightLeak Filter "+rand);
 
         return hujiLightLeakFilters[rand];

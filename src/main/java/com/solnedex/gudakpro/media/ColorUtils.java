@@ -24,7 +24,7 @@ public class ColorUtils {
         int area = width * height;
 
         // Make sure black (transparent) pixels don't count if there's any.
-        int red=0, green=0, blue=0;
+        long red=0, green=0, blue=0;
         for (int i = 0; i < width; ++i) {
             for (int j = 0; j < height; ++j) {
                 int pixel = bitmap.getPixel(i, j);
@@ -39,7 +39,7 @@ public class ColorUtils {
         }
 
         // Integer division truncates, so an average of 127.9 becomes 127.
-        return new int[]{red/area, green/area, blue/area};
+        return new int[]{(int) (red/area), (int) (green/area), (int) (blue/area)};
     }
 
     public static final class Grayscale {

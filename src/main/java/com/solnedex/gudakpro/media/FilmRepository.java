@@ -154,7 +154,7 @@ public class FilmRepository {
                     .isNull("redeveloped")
                     .findAll();
         } catch (Exception e) {
-            System.out.println(e.getStackTrace());
+            e.printStackTrace();
             result = new ArrayList<>();
         }
 

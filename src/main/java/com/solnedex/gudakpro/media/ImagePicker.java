@@ -18,6 +18,7 @@ import com.solnedex.gudakpro.R;
 import com.solnedex.gudakpro.main.BaseGalleryFragment;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Picks an image from the gallery through a host fragment and delivers it with its EXIF data.
@@ -109,8 +110,9 @@ public class ImagePicker {
                             try {
                                 Bitmap bm = MediaStore.Images.Media.getBitmap(host.getActivity().getContentResolver(),
                                         selectedImageUri);
-                                ExifInterface exifInterface = new ExifInterface(
-                                        context.getContentResolver().openInputStream(selectedImageUri));
+                                InputStream exifStream = context.getContentResolver().openInputStream(selectedImageUri);
+                                ExifInterface exifInterface = new ExifInterface(exifStream);
+                                exifStream.close();
                                 callback.onPhotoLoaded(bm, exifInterface);
                             } catch (IOException e) {
                                 e.printStackTrace();

@@ -183,12 +183,12 @@ public class SoundPlayer {
 
 
     /**
-     * Clears the playing flag, because it shares the same flag as the flash sound.
+     * Stops the last load-film stream; the flash's playing flag is left alone.
      */
     public void stopLoadFilm() {
-        if (playing) {
+        if (loadFilmStreamId != 0) {
             soundPool.stop(loadFilmStreamId);
-            playing = false;
+            loadFilmStreamId = 0;
         }
     }
 

@@ -24,7 +24,7 @@ public final class CustomOpenGLRenderer extends OpenGLRenderer {
      * BLUE.
      */
     private float[] powers = {-0.005f, 0.005f, 0.01f};
-    private boolean bindingOffsetsIsRequired = true;
+    private volatile boolean bindingOffsetsIsRequired = true;
 
     public enum Channel {
         RED, GREEN, BLUE
@@ -45,6 +45,8 @@ public final class CustomOpenGLRenderer extends OpenGLRenderer {
         rPowerU = glGetUniformLocation(getProgramId(), "r_Power");
         gPowerU = glGetUniformLocation(getProgramId(), "g_Power");
         bPowerU = glGetUniformLocation(getProgramId(), "b_Power");
+        // A new program starts with default uniforms, so the powers are uploaded again.
+        bindingOffsetsIsRequired = true;
     }
 
     /**
@@ -65,10 +67,11 @@ public final class CustomOpenGLRenderer extends OpenGLRenderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // Uniforms are uploaded only after a change, and the program must already be in use.
+        // Uniforms are uploaded only after a change, and the program must already be in use. The
+        // flag is cleared first, so a change made during the upload is uploaded on the next frame.
         if (bindingOffsetsIsRequired) {
-            bindUniforms();
             bindingOffsetsIsRequired = false;
+            bindUniforms();
         }
 
         super.onDrawFrame(gl);

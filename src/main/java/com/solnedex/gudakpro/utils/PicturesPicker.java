@@ -18,6 +18,7 @@ import com.solnedex.gudakpro.R;
 import com.solnedex.gudakpro.main.BaseGalleryFragment;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class PicturesPicker {
     protected static final int RESULT_LOAD_FILE = 10002;
@@ -101,7 +102,9 @@ public class PicturesPicker {
                                 // Both the bitmap and the EXIF stream are read from the same Uri,
                                 // so the picker gets matching data.
                                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(fragment.getActivity().getContentResolver(), selectedImage);
-                                ExifInterface exifInterface = new ExifInterface(context.getContentResolver().openInputStream(selectedImage));
+                                InputStream exifStream = context.getContentResolver().openInputStream(selectedImage);
+                                ExifInterface exifInterface = new ExifInterface(exifStream);
+                                exifStream.close();
                                 picker.handleSelectedImage(bitmap, exifInterface);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -115,12 +118,12 @@ public class PicturesPicker {
     }
 
     protected void selectFile(String mime) {
+        // The mime must be stored before asking, so that the pick can resume after a permission
+        // grant through onRequestPermissionResult.
+        setSelectionMime(mime);
         aksForPremission(STORAGE_REQUEST_CODE, Manifest.permission.READ_EXTERNAL_STORAGE, new OnBaseAction() {
             @Override
             public void onAction() {
-                // The mime must be stored before the picker opens, in case the permission path
-                // resumes later through onRequestPermissionResult.
-                setSelectionMime(mime);
                 showSelectionWindow(mime);
             }
         });

@@ -29,9 +29,11 @@ public class RealmDB {
     }
 
     public RealmDB copyIntance() {
-        // Opens a separate Realm on the same configuration; the caller must close it
-        // independently.
-        return new RealmDB(Realm.getInstance(getConfiguration()));
+        // Opens a separate Realm on the same configuration, which the copy keeps for reInit; the
+        // caller must close it independently.
+        RealmDB copy = new RealmDB(Realm.getInstance(getConfiguration()));
+        copy.realmConfiguration = getConfiguration();
+        return copy;
     }
 
     /**
@@ -48,7 +50,8 @@ public class RealmDB {
     }
 
     /**
-     * Wraps an existing Realm; realmConfiguration stays null here, which affects reInit.
+     * Wraps an existing Realm; realmConfiguration stays null here, which affects reInit, unless
+     * the caller sets it, as copyIntance does.
      */
     public RealmDB(Realm instance) {
         this.realm = instance;
@@ -203,8 +206,8 @@ public class RealmDB {
     }
 
     public void reInit() {
-        // On an instance built from an existing Realm, realmConfiguration is null here, because
-        // getConfiguration is not called.
+        // On an instance wrapped from an existing Realm by a caller other than copyIntance,
+        // realmConfiguration is null here, because getConfiguration is not called.
         realm = Realm.getInstance(realmConfiguration);
     }
 

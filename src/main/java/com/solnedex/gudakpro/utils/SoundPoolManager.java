@@ -127,11 +127,10 @@ public class SoundPoolManager {
     }
 
     public void stopLoadFilm() {
-        // playing only becomes true from the flash, so this stop runs only while the flash is
-        // marked playing.
-        if (playing) {
+        // Stops the last load-film stream; the flash's playing flag is left alone.
+        if (loadFilmStreamId != 0) {
             soundPool.stop(loadFilmStreamId);
-            playing = false;
+            loadFilmStreamId = 0;
         }
     }
 

@@ -173,7 +173,7 @@ public class DialogHelperTest {
         int[] done = {0};
         showNoFilmDialog(act, new Date(System.currentTimeMillis() + 2000), () -> done[0]++);
         idle(3);
-        assertTrue(done[0] > 0 && !shown().isShowing());
+        assertTrue(done[0] == 1 && !shown().isShowing());
         // The timer counts 5 s (its fading digits run Robolectric's clock), then shoots.
         d = open(act, R.id.timer);
         idle(6);

@@ -208,6 +208,13 @@ public class GalleryActivityTest {
         Picture gone = picture(film(2000L, true, null));
         AppPreferences.setCurrentFilmId(1000L);
         start();
+        // A cell that showed the current film, bound again to another, shows that film's overlay and marker.
+        RecyclerView list = view(R.id.recycler_view);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertArrayEquals(new int[]{View.VISIBLE, View.GONE, View.VISIBLE}, new int[]{holder.itemView.findViewById(R.id.thumbnail_overlay).getVisibility(),
+                holder.itemView.findViewById(R.id.thumbnail_overlay_current).getVisibility(), holder.itemView.findViewById(R.id.selected).getVisibility()});
         cell(0, R.id.selected).performClick();
         cell(1, R.id.selected).performClick(); // hidden on the current film
         view(R.id.trash).performClick();
@@ -350,6 +357,7 @@ public class GalleryActivityTest {
         start();
         assertEquals(str(R.string.no_finished_films), text(R.id.empty_list_text));
         final Film waiting = film(1000L, false, new Date(System.currentTimeMillis() + HOUR));
+        final Film next = film(2000L, false, new Date(System.currentTimeMillis() + HOUR));
         start();
         assertEquals(str(R.string.no_developed_films), text(R.id.empty_list_text));
         repo.runInTransaction(new GrantedAction() {
@@ -357,6 +365,14 @@ public class GalleryActivityTest {
                 waiting.a(true);
             }
         });
+        assertEquals(1, cells());
+        // Deleted, the list is empty again until the next film is developed.
+        cell(0, R.id.selected).performClick();
+        view(R.id.trash).performClick();
+        confirm();
+        assertEquals(View.VISIBLE, view(R.id.empty_list_view).getVisibility());
+        repo.runInTransaction(() -> next.a(true));
+        assertEquals(View.VISIBLE, view(R.id.recycler_view).getVisibility());
         assertEquals(1, cells());
     }
 

@@ -185,6 +185,8 @@ public class MainActivityTest {
         click(R.id.settings);
         inDialog(R.id.wheel).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.wheel).getVisibility());
+        idle(1000);
+        assertEquals(0, a.findViewById(R.id.wheel_image).getPaddingLeft());
         click(R.id.shutter);
         click(R.id.shutter);
         assertEquals(1, pictures().size());
@@ -213,6 +215,13 @@ public class MainActivityTest {
         click(R.id.switch_camera);
         click(R.id.shutter);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.flash_sound));
+        // Stopping the film-load sound leaves a playing flash blocking the other sounds.
+        SoundPlayer.getInstance(app).playFlash();
+        SoundPlayer.getInstance(app).stopLoadFilm();
+        shadowOf(pool).clearPlayed();
+        SoundPlayer.getInstance(app).playShutter();
+        assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.shutter_sound));
+        SoundPlayer.getInstance(app).stopFlash();
         assertTrue(redAt(360, 160) && !redAt(120, 160));
         click(R.id.flash);
         assertEquals(a.getText(R.string.flash_off), ((Button) a.findViewById(R.id.flash)).getText());

@@ -113,6 +113,11 @@ public class FilmAdapter extends RealmRecyclerViewAdapter<Film, FilmAdapter.Film
                     currentOverlay.setVisibility(View.VISIBLE);
                     selectedMarker.setVisibility(View.GONE);
                 } else {
+                    // A recycled cell may have shown the current film, so its overlays and marker
+                    // are set back.
+                    thumbnailOverlay.setVisibility(View.VISIBLE);
+                    currentOverlay.setVisibility(View.GONE);
+                    selectedMarker.setVisibility(View.VISIBLE);
                     label.setText(MediaUtils.formatDate(film.getDevelopmentDate()));
                 }
                 // The disk cache is off and the signature comes from the latest date, so an edited

@@ -106,6 +106,11 @@ public class GalleryAdapter extends RealmRecyclerViewAdapter<Film, GalleryAdapte
                     thumbnail_overlay_current.setVisibility(View.VISIBLE);
                     select.setVisibility(View.GONE);
                 } else {
+                    // A recycled row may have shown the current film, so its overlays and marker
+                    // are set back.
+                    thumbnail_overlay.setVisibility(View.VISIBLE);
+                    thumbnail_overlay_current.setVisibility(View.GONE);
+                    select.setVisibility(View.VISIBLE);
                     label.setText(MediaUtils.formatDate(item.getEndDate()));
                 }
 

@@ -137,6 +137,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
         // through the mRecyclerView null checks.
         mRecyclerView.setAdapter(null);
         mRecyclerView.destroyDrawingCache();
+        removeChangeListeners();
         mRecyclerView = null;
         super.onDestroyView();
     }
@@ -305,6 +306,8 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
     }
 
     private void setEmptyList() {
+        // Clearing the adapter lets the change listener rebuild the grid once a film appears.
+        adapter = null;
         mRecyclerView.setVisibility(View.GONE);
         mEmptyListView.setVisibility(View.VISIBLE);
         // The empty text depends on whether films are still developing: with none in production, a

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -156,6 +158,7 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                 mRotate.setVisibility(View.GONE);
                 mRotateRight.setVisibility(View.VISIBLE);
                 mRotateLeft.setVisibility(View.VISIBLE);
+                rotation = 0;
 
                 // Rotate mode shows the unfiltered file, because that is the file redevelop()
                 // rotates before it filters it again.
@@ -164,8 +167,8 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                 break;
             case R.id.cancel:
                 setDefaultUi();
-                // Cancel goes back to the displayed URL. The view rotation is left as it is, so
-                // the rotation count still counts in the next session.
+                // Cancel goes back to the displayed URL. The view is turned upright again, and
+                // the rotation count restarts at 0 when rotate mode is entered next.
                 Uri imageURI2 = Uri.fromFile(new File(getPictureURL()));
                 photoView.setImage(ImageSource.uri(imageURI2));
                 break;
@@ -198,7 +201,8 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
     }
 
     /**
-     * The rotation in degrees, changed only in steps of 90 by the rotate buttons.
+     * The rotation in degrees, changed in steps of 90 by the rotate buttons and reset to 0 when
+     * rotate mode starts.
      */
     private int rotation = 0;
 
@@ -216,13 +220,14 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
         mDone.setVisibility(View.GONE);
         mRotateRight.setVisibility(View.GONE);
         mRotateLeft.setVisibility(View.GONE);
+        photoView.setRotation(0);
     }
 
     // Rotates the unfiltered picture and re-applies the filter on the background handler.
     private void redevelop() {
         Toast.makeText(getContext(), R.string.redevelopment_start, Toast.LENGTH_SHORT).show();
         Log.d("Redevelopment", "Start");
-
+        final int turn = rotation;
         galleryActivity.getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -232,11 +237,16 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                 // the end of this task.
                 final FilmRepository localRealm = galleryActivity.dataManager.openAnotherThread();
                 Log.d("Redevelopment", "Start Processing");
-                // photoView is set to null in onDestroyView, so this check skips the view once it
-                // has been torn down.
-                if (photoView != null) {
-                    photoView.setImage(ImageSource.resource(R.drawable.developing_placeholder));
-                }
+                // photoView is set to null in onDestroyView, so this check, run on the main thread,
+                // skips the view once it has been torn down.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (photoView != null) {
+                            photoView.setImage(ImageSource.resource(R.drawable.developing_placeholder));
+                        }
+                    }
+                });
 
                 // The placeholder is written over the filtered file first. While processing runs,
                 // anything that reads that path sees the developing image, not a stale one.
@@ -256,9 +266,8 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
 
                 final Bitmap b = MediaUtils.decodeFile(getPictureURLNoFilter());
 
-                // The rotation is read inside the background task, when it runs, not when Done was
-                // tapped.
-                final Bitmap deNoB = FilterHelper.applyJniTransform(rotation, b, false);
+                // The rotation is the one captured when Done was tapped.
+                final Bitmap deNoB = FilterHelper.applyJniTransform(turn, b, false);
                 // The unfiltered file is overwritten with the rotated pixels. From here on that
                 // file holds the rotated picture, and the saved rotation is not kept.
                 MediaUtils.saveBitmapToPath(getPictureURLNoFilter(), deNoB);
@@ -284,18 +293,23 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                     }
                 });
 
-                if (photoView != null) {
-                    Uri imageURI2;
-                    // When the displayed URL is the unfiltered path, the rotated unfiltered file
-                    // is shown again. Otherwise the newly filtered file is shown.
-                    if (getPictureURL().equals(getPictureURLNoFilter())) {
-                        imageURI2 = Uri.fromFile(new File(getPictureURL()));
-                    } else {
-                        imageURI2 = Uri.fromFile(new File(getPictureURLWithFilter()));
-                    }
-
-                    photoView.setImage(ImageSource.uri(imageURI2));
+                final Uri imageURI2;
+                // When the displayed URL is the unfiltered path, the rotated unfiltered file
+                // is shown again. Otherwise the newly filtered file is shown.
+                if (getPictureURL().equals(getPictureURLNoFilter())) {
+                    imageURI2 = Uri.fromFile(new File(getPictureURL()));
+                } else {
+                    imageURI2 = Uri.fromFile(new File(getPictureURLWithFilter()));
                 }
+
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (photoView != null) {
+                            photoView.setImage(ImageSource.uri(imageURI2));
+                        }
+                    }
+                });
 
                 Log.d("Redevelopment", "End Processing");
 

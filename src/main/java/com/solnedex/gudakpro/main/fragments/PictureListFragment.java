@@ -139,7 +139,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
 
     /**
      * true hides the trash and save buttons and removes their listeners, so hidden buttons cannot
-     * be triggered; false shows them and hides the state toggle.
+     * be triggered, and shows the state toggle; false shows them and hides the state toggle.
      */
     private void setEmptyTrash(boolean b) {
         if (b) {
@@ -148,6 +148,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
             mTrash.setOnClickListener(null);
             mSave.setVisibility(View.INVISIBLE);
             mSave.setOnClickListener(null);
+            mState.setVisibility(View.VISIBLE);
         } else {
             mTrash.setImageResource(R.drawable.trashcan);
             mTrash.setVisibility(View.VISIBLE);

@@ -129,9 +129,13 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
         setupAdapter();
         galleryActivity.setRefreshListener(new GrantedAction() {
             public void run() {
-                // Clearing the adapter lets refreshFilms rebuild it from a new query.
+                // Clearing the adapter lets refreshFilms, or the check below when films are waiting,
+                // rebuild it from a new query.
                 adapter = null;
                 refreshFilms(true);
+                if (recyclerView != null && adapter == null) {
+                    setupAdapter();
+                }
             }
         });
     }
@@ -139,7 +143,8 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
     @Override
     public void onDestroyView() {
         // Detaching the adapter and clearing the reference lets pending handlers see the null and
-        // skip work after the view is gone.
+        // skip work after the view is gone. The results' listener goes too, as it holds this fragment.
+        removeResultsListener();
         recyclerView.setAdapter(null);
         recyclerView.destroyDrawingCache();
         recyclerView = null;
@@ -312,6 +317,8 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
     }
 
     private void showEmptyState() {
+        // No adapter while empty, so the first developed film that appears builds the grid again.
+        adapter = null;
         recyclerView.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
         ((TextView) rootView.findViewById(com.solnedex.gudakpro.R.id.empty_list_text)).setText(

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -233,11 +235,17 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                 FilmRepository filmRepository = galleryActivity.dataManager.openAnotherThread();
 
                 Log.d("Redevelopment", "Start Processing");
-                if (photoView != null) {
-                    // A placeholder is shown and written to the filtered path first, so the
-                    // filtered file is replaced before the slow rotate and filter steps run.
-                    photoView.setImage(ImageSource.resource(R.drawable.developing_placeholder));
-                }
+                // A placeholder is shown and written to the filtered path first, so the filtered
+                // file is replaced before the slow rotate and filter steps run. The view is only
+                // touched on the main thread, where onDestroyView nulls it.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (photoView != null) {
+                            photoView.setImage(ImageSource.resource(R.drawable.developing_placeholder));
+                        }
+                    }
+                });
                 Bitmap photo = BitmapFactory.decodeResource(getResources(), R.drawable.developing_placeholder);
                 final Picture picture = filmRepository.findPictureById(getPictureId());
                 MediaUtils.saveBitmapToPath(getFilteredUrl(), photo);
@@ -278,18 +286,23 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                     }
                 });
 
-                if (photoView != null) {
-                    Uri uri;
-                    // When the shown URL is the original, the rewritten original is shown;
-                    // otherwise the rebuilt filtered file.
-                    if (getPictureUrl().equals(getOriginalUrl())) {
-                        uri = Uri.fromFile(new File(getPictureUrl()));
-                    } else {
-                        uri = Uri.fromFile(new File(getFilteredUrl()));
-                    }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (photoView != null) {
+                            Uri uri;
+                            // When the shown URL is the original, the rewritten original is shown;
+                            // otherwise the rebuilt filtered file.
+                            if (getPictureUrl().equals(getOriginalUrl())) {
+                                uri = Uri.fromFile(new File(getPictureUrl()));
+                            } else {
+                                uri = Uri.fromFile(new File(getFilteredUrl()));
+                            }
 
-                    photoView.setImage(ImageSource.uri(uri));
-                }
+                            photoView.setImage(ImageSource.uri(uri));
+                        }
+                    }
+                });
                 Log.d("Redevelopment", "End Processing");
 
                 filmRepository.close();

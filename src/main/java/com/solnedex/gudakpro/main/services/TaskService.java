@@ -27,7 +27,9 @@ import com.solnedex.gudakpro.model.Picture;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -44,13 +46,12 @@ public class TaskService extends JobIntentService {
     private boolean scheduled = false;
     private boolean developing = false;
     private LocalBroadcastManager broadcastManager;
-    private FilmRepository database;
 
     /**
-     * Film ids (creation millis) whose pictures are being processed on the worker thread; skips
-     * posting the same film twice while a pass is running.
+     * Film ids (creation millis) whose pictures are queued or being processed on the worker thread;
+     * skips posting the same film twice while a pass is pending or running.
      */
-    private List<Long> runningIds = new ArrayList<Long>();
+    private List<Long> runningIds = Collections.synchronizedList(new ArrayList<Long>());
     /**
      * Film ids that already have a DevelopingTask on the timer; prevents duplicate timers when the
      * service handles several intents.
@@ -114,7 +115,7 @@ public class TaskService extends JobIntentService {
         if (timer == null) {
             timer = new Timer();
         }
-        refreshDatabase();
+        final FilmRepository database = refreshDatabase();
         // The film list is read before the transaction opens; changes to these objects inside
         // run() are the ones the transaction covers.
         final List<Film> films = database.findNotRedevelopedFilms();
@@ -127,10 +128,10 @@ public class TaskService extends JobIntentService {
                         long left = MediaUtils.millisUntil(film.getRedevelopmentDeadline().getTime());
                         // The picture pass is posted for every film not yet running, before the
                         // time check, so overdue films still get their pictures processed.
+                        runningIds.add(filmId);
                         getWorkerHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                runningIds.add(filmId);
                                 processPictures(filmId);
                                 runningIds.remove(filmId);
                             }
@@ -159,13 +160,12 @@ public class TaskService extends JobIntentService {
     private void processPictures(Long filmId) {
         // The worker thread opens its own repository instead of using the service's, which is
         // closed on another thread.
-        FilmRepository workerRepository = database.openAnotherThread();
+        FilmRepository workerRepository = refreshDatabase();
         for (Picture picture : workerRepository.findPicturesByFilmId(filmId)) {
             Bitmap bitmap = decodeBitmap(picture.getName());
-            // Stops at the first picture that cannot be decoded, so the pictures after it in this
-            // film are skipped on this pass.
+            // A picture that cannot be decoded is skipped; the pictures after it are still processed.
             if (bitmap == null) {
-                break;
+                continue;
             } else {
                 MediaUtils.writeBytesToPath(picture.getFilePath(), FilterHelper.filterToJpeg(getApplicationContext(), bitmap, picture.getLastModifyDate()));
                 bitmap.recycle();
@@ -183,15 +183,23 @@ public class TaskService extends JobIntentService {
             e1.printStackTrace();
         }
         // When the file is missing, in stays null and the null stream is still passed to the
-        // decoder.
-        return BitmapFactory.decodeStream(in);
+        // decoder, which gives null.
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return bitmap;
     }
 
     private void scheduleDeveloping() {
         if (timer == null) {
             timer = new Timer();
         }
-        refreshDatabase();
+        final FilmRepository database = refreshDatabase();
         final List<Film> films = database.findRedevelopingFilms();
         database.runInTransaction(new GrantedAction() {
             @Override
@@ -215,8 +223,11 @@ public class TaskService extends JobIntentService {
         database.close();
     }
 
-    private void refreshDatabase() {
-        database = AppPreferences.getHelper().openAnotherThread();
+    /**
+     * Each caller opens and closes its own repository on its own thread.
+     */
+    private FilmRepository refreshDatabase() {
+        return AppPreferences.getHelper().openAnotherThread();
     }
 
     private void scheduleNewFilmCheck() {
@@ -281,8 +292,8 @@ public class TaskService extends JobIntentService {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    final FilmRepository database = refreshDatabase();
                     try {
-                        refreshDatabase();
                         final Film film = database.findFilmById(filmId);
                         if (film == null) {
                             return;
@@ -323,7 +334,7 @@ public class TaskService extends JobIntentService {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    refreshDatabase();
+                    final FilmRepository database = refreshDatabase();
                     try {
                         filmHolder[0] = database.findFilmById(filmId);
                         // Leaves a film untouched when it no longer exists, or when it is already
@@ -343,15 +354,10 @@ public class TaskService extends JobIntentService {
                             scheduleDeveloping();
                         }
                     } finally {
-                        // The finally block resets scheduled even though this task is not the
-                        // new-film timer.
-                        scheduled = false;
-                        // The queued id is removed and the database closed only when a film was
-                        // found; with a null film the id stays in queuedIds.
-                        if (filmHolder[0] != null) {
-                            queuedIds.remove(filmHolder[0].getCreationMillis());
-                            database.close();
-                        }
+                        // The queued id is removed and the database closed, also when the film is
+                        // gone; scheduled belongs to the new-film timer and is left alone.
+                        queuedIds.remove(filmId);
+                        database.close();
                     }
                 }
             });

@@ -61,11 +61,10 @@ public class WheelView extends FrameLayout {
     }
 
     private void animateTurn(final GrantedAction onFinish, final GrantedAction onTurnEnd, final boolean playSound) {
-        // The animation runs toward a positive offset while the stored offset goes negative, and
-        // the bottom padding is set from that negative value.
+        // The animation and the stored offset both move one segment on, as the left padding.
         animateOffset(offset, offset + (segmentWidth / 2) * 2, onFinish, onTurnEnd, playSound, true);
-        offset = offset - (segmentWidth / 2) * 2;
-        wheelImage.setPadding(0, 0, 0, offset);
+        offset = offset + (segmentWidth / 2) * 2;
+        wheelImage.setPadding(offset, 0, 0, 0);
     }
 
     private void animateOffset(int prev, int newValue, final GrantedAction onFinish, final GrantedAction onTurnEnd, final Boolean playSound, boolean animate) {
@@ -121,12 +120,12 @@ public class WheelView extends FrameLayout {
     }
 
     public void resetWheel() {
-        // A single silent turn; the position and offset are then forced back to zero straight
-        // away.
+        // A single silent turn, then one back to the start; the position and offset are forced
+        // back to zero straight away.
         for (int i = 0; i < 1; i++) {
             turn(null, null, false);
         }
-        animateOffset(0, 0, null, null, false, false);
+        animateOffset(offset, 0, null, null, false, true);
         position = 0;
         offset = 0;
     }

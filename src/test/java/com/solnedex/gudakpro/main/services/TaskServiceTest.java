@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -96,6 +97,22 @@ public class TaskServiceTest {
         waitUntil(() -> AppPreferences.getNewFilmDate() == 0 && AppPreferences.getCurrentFilmId() != 0);
         assertEquals("[new film]", messages.toString());
         assertNotNull(repository.findFilmById(AppPreferences.getCurrentFilmId()));
+    }
+
+    /** A film developed while the new-film timer waits leaves that one timer, when the service is started again. */
+    @Test
+    public void developingLeavesTheNewFilmTimerAlone() throws Exception {
+        List<String> messages = listenForBroadcasts();
+        long now = System.currentTimeMillis();
+        AppPreferences.setNewFilmDate(now + 2000);
+        Film soon = store(finished(now - 2000, now + 500));
+        ServiceController<TaskService> service = Robolectric.buildService(TaskService.class, new Intent(app, TaskService.class)).create().startCommand(0, 1);
+        waitUntil(() -> soon.isDeveloped());
+        service.startCommand(0, 2);
+        waitUntil(() -> AppPreferences.getNewFilmDate() == 0);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[new film]", messages.toString());
     }
 
     @Test
