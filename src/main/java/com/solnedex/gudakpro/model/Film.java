@@ -2,7 +2,7 @@ package com.solnedex.gudakpro.model;
 
 import com.solnedex.gudakpro.main.AppPreferences;
 
-import io.realm.f;
+import io.realm.com_solnedex_gudakpro_model_FilmRealmProxyInterface;
 import io.realm.RealmObject;
 
 import java.util.Date;
@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  * Stored entity for one film roll. The Film(Date) constructor uses the creation time in
  * milliseconds as its id.
  */
-public class Film extends RealmObject implements f {
+public class Film extends RealmObject implements com_solnedex_gudakpro_model_FilmRealmProxyInterface {
 
 
     private Long id;
@@ -34,35 +34,34 @@ public class Film extends RealmObject implements f {
 
     // Defaults: not developed, not finished, redevelopment unset
     public Film() {
-        a(false);
-        b(false);
-        c(null);
+        realmSet$developed(false);
+        realmSet$finished(false);
+        realmSet$redeveloped(null);
     }
 
     public Film(Date creationDate) {
-        a(false);
-        b(false);
-        c(null);
+        realmSet$developed(false);
+        realmSet$finished(false);
+        realmSet$redeveloped(null);
         setCreationDate(creationDate);
     }
 
     public Long getCreationMillis() {
-        return o();
+        return realmGet$id();
     }
 
     /**
      * The id is the creation time in milliseconds, so two films created in the same millisecond
-     * share an id. The boolean literal picks the c(boolean) overload, which clears locked, not
-     * redeveloped.
+     * share an id.
      */
     public void setCreationDate(Date creationDate) {
         setCreationMillis(creationDate.getTime());
-        g(creationDate);
-        c(false);
+        realmSet$creationDate(creationDate);
+        realmSet$locked(false);
     }
 
     public void setDevelopmentDate(Date developmentDate) {
-        h(developmentDate);
+        realmSet$developmentDate(developmentDate);
     }
 
     /**
@@ -70,58 +69,58 @@ public class Film extends RealmObject implements f {
      * null.
      */
     public Date getDevelopmentDate() {
-        return r() == null ? new Date() : r();
+        return realmGet$developmentDate() == null ? new Date() : realmGet$developmentDate();
     }
 
     public void setSummary(String summary) {
-        b(summary);
+        realmSet$summary(summary);
     }
 
     public String getSummary() {
-        return u();
+        return realmGet$summary();
     }
 
 
     public void markRedeveloped() {
-        a(true);
+        realmSet$developed(true);
     }
 
-    public void markDeveloped() {
-        b(true);
+    public void markFinished() {
+        realmSet$finished(true);
     }
 
     public void setFinished(boolean finished) {
-        b(finished);
+        realmSet$finished(finished);
     }
 
     public void setRedeveloped(boolean redeveloped) {
-        c(Boolean.valueOf(redeveloped));
+        realmSet$redeveloped(Boolean.valueOf(redeveloped));
     }
 
     /**
      * Prefers the redevelopment date, then the creation date, and finally now.
      */
     public Date getLatestDate() {
-        if (w() != null) {
-            return w();
+        if (realmGet$redevelopmentDate() != null) {
+            return realmGet$redevelopmentDate();
         }
-        if (q() != null) {
-            return q();
+        if (realmGet$creationDate() != null) {
+            return realmGet$creationDate();
         }
 
         return new Date();
     }
 
     public Date getRedevelopmentInitDate() {
-        return x();
+        return realmGet$redevelopmentInitDate();
     }
 
     public void setRedevelopmentDate(Date redevelopmentDate) {
-        i(redevelopmentDate);
+        realmSet$redevelopmentDate(redevelopmentDate);
     }
 
     public void setRedevelopmentInitDate(Date redevelopmentInitDate) {
-        j(redevelopmentInitDate);
+        realmSet$redevelopmentInitDate(redevelopmentInitDate);
     }
 
     /**
@@ -133,14 +132,14 @@ public class Film extends RealmObject implements f {
 
         Date deadline;
 
-        if (v() != null && !v()) {
+        if (realmGet$redeveloped() != null && !realmGet$redeveloped()) {
 
 
             if (AppPreferences.hasExpressLicense()) {
-                deadline = new Date(x().getTime() +
+                deadline = new Date(realmGet$redevelopmentInitDate().getTime() +
                         TimeUnit.SECONDS.toMillis(180));
             } else {
-                deadline = new Date(x().getTime() +
+                deadline = new Date(realmGet$redevelopmentInitDate().getTime() +
                         TimeUnit.SECONDS.toMillis(180));
             }
 
@@ -158,22 +157,22 @@ public class Film extends RealmObject implements f {
         long delay;
         delay = AppPreferences.getExpressDevelopmentDelay();
 
-        return new Date(r().getTime() +
+        return new Date(realmGet$developmentDate().getTime() +
                 TimeUnit.SECONDS.toMillis(delay));
     }
 
 
     public boolean isFinished() {
-        return t();
+        return realmGet$finished();
     }
 
     public boolean isDeveloped() {
-        return s();
+        return realmGet$developed();
     }
 
 
     public void refreshExpectedDate() {
-        k(computeDueDate());
+        realmSet$expectedDate(computeDueDate());
     }
 
     /**
@@ -182,8 +181,8 @@ public class Film extends RealmObject implements f {
     public Date getExpectedDate() {
 
 
-        return y() == null ?
-                computeDueDate() : y();
+        return realmGet$expectedDate() == null ?
+                computeDueDate() : realmGet$expectedDate();
     }
 
     /**
@@ -192,12 +191,12 @@ public class Film extends RealmObject implements f {
      */
     public void redevelop(Date developmentDate) {
         setDevelopmentDate(developmentDate);
-        markDeveloped();
+        markFinished();
         refreshExpectedDate();
     }
 
     public void setExpectedDate(Date expectedDate){
-        k(expectedDate);
+        realmSet$expectedDate(expectedDate);
     }
 
     public void resetExpectedDate(){
@@ -218,7 +217,7 @@ public class Film extends RealmObject implements f {
 
 
     @Override
-    public void a(Boolean developed) {
+    public void realmSet$developed(Boolean developed) {
         this.developed = developed;
     }
 
@@ -227,102 +226,102 @@ public class Film extends RealmObject implements f {
     }
 
     @Override
-    public void b(Boolean finished) {
+    public void realmSet$finished(Boolean finished) {
         this.finished = finished;
     }
 
     @Override
-    public void b(String summary) {
+    public void realmSet$summary(String summary) {
         this.summary = summary;
     }
 
     @Override
-    public void c(Boolean redeveloped) {
+    public void realmSet$redeveloped(Boolean redeveloped) {
         this.redeveloped = redeveloped;
     }
 
     @Override
-    public void c(boolean locked) {
+    public void realmSet$locked(boolean locked) {
         this.locked = locked;
     }
 
     @Override
-    public void g(Date creationDate) {
+    public void realmSet$creationDate(Date creationDate) {
         this.creationDate = creationDate;
     }
 
     @Override
-    public void h(Date developmentDate) {
+    public void realmSet$developmentDate(Date developmentDate) {
         this.developmentDate = developmentDate;
     }
 
     @Override
-    public void i(Date redevelopmentDate) {
+    public void realmSet$redevelopmentDate(Date redevelopmentDate) {
         this.redevelopmentDate = redevelopmentDate;
     }
 
     @Override
-    public void j(Date redevelopmentInitDate) {
+    public void realmSet$redevelopmentInitDate(Date redevelopmentInitDate) {
         this.redevelopmentInitDate = redevelopmentInitDate;
     }
 
     @Override
-    public void k(Date expectedDate) {
+    public void realmSet$expectedDate(Date expectedDate) {
         this.expectedDate = expectedDate;
     }
 
     @Override
-    public Long o() {
+    public Long realmGet$id() {
         return id;
     }
 
     @Override
-    public boolean p() {
+    public boolean realmGet$locked() {
         return locked;
     }
 
     @Override
-    public Date q() {
+    public Date realmGet$creationDate() {
         return creationDate;
     }
 
     @Override
-    public Date r() {
+    public Date realmGet$developmentDate() {
         return developmentDate;
     }
 
     @Override
-    public Boolean s() {
+    public Boolean realmGet$developed() {
         return developed;
     }
 
     @Override
-    public Boolean t() {
+    public Boolean realmGet$finished() {
         return finished;
     }
 
     @Override
-    public String u() {
+    public String realmGet$summary() {
         return summary;
     }
 
     @Override
-    public Boolean v() {
+    public Boolean realmGet$redeveloped() {
         return redeveloped;
     }
 
     @Override
-    public Date w() {
+    public Date realmGet$redevelopmentDate() {
         return redevelopmentDate;
     }
 
     @Override
-    public Date x() {
+    public Date realmGet$redevelopmentInitDate() {
         return redevelopmentInitDate;
     }
 
     @Override
-    public Date y() {
+    public Date realmGet$expectedDate() {
         return expectedDate;
     }
 }

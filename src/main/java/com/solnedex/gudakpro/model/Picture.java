@@ -1,6 +1,6 @@
 package com.solnedex.gudakpro.model;
 
-import io.realm.l;
+import io.realm.com_solnedex_gudakpro_model_PictureRealmProxyInterface;
 import io.realm.RealmObject;
 
 import java.util.Date;
@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Stored picture that belongs to a film through filmId.
  */
-public class Picture extends RealmObject implements l {
+public class Picture extends RealmObject implements com_solnedex_gudakpro_model_PictureRealmProxyInterface {
 
 
     private Long id;
@@ -25,10 +25,10 @@ public class Picture extends RealmObject implements l {
      */
     public Picture(Long id, String name, String filePath, Long filmId) {
         setId(id);
-        b(filePath);
-        a(name);
-        b(new Date());
-        b(filmId);
+        realmSet$filePath(filePath);
+        realmSet$name(name);
+        realmSet$lastModifyDate(new Date());
+        realmSet$filmId(filmId);
     }
 
     /**
@@ -40,11 +40,11 @@ public class Picture extends RealmObject implements l {
 
 
     public String getFilePath() {
-        return i();
+        return realmGet$filePath();
     }
 
     public void setFinishedDate(Date finishedDate) {
-        c(finishedDate);
+        realmSet$finishedDate(finishedDate);
     }
 
     public void setId(Long id){
@@ -56,75 +56,75 @@ public class Picture extends RealmObject implements l {
      */
     public Long getId() {
 
-        return g();
+        return realmGet$id();
     }
 
     public String getName() {
 
-        return f();
+        return realmGet$name();
     }
 
     public Date getLastModifyDate(){
-        return j();
+        return realmGet$lastModifyDate();
     }
 
     public Date getFinishedDate() {
-        return k();
+        return realmGet$finishedDate();
     }
 
 
     @Override
-    public void a(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
     @Override
-    public void b(Long filmId) {
+    public void realmSet$filmId(Long filmId) {
         this.filmId = filmId;
     }
 
     @Override
-    public void b(String filePath) {
+    public void realmSet$filePath(String filePath) {
         this.filePath = filePath;
     }
 
     @Override
-    public void b(Date lastModifyDate) {
+    public void realmSet$lastModifyDate(Date lastModifyDate) {
         this.lastModifyDate = lastModifyDate;
     }
 
     @Override
-    public void c(Date finishedDate) {
+    public void realmSet$finishedDate(Date finishedDate) {
         this.finishedDate = finishedDate;
     }
 
     @Override
-    public String f() {
+    public String realmGet$name() {
         return name;
     }
 
     @Override
-    public Long g() {
+    public Long realmGet$id() {
         return id;
     }
 
     @Override
-    public Long h() {
+    public Long realmGet$filmId() {
         return filmId;
     }
 
     @Override
-    public String i() {
+    public String realmGet$filePath() {
         return filePath;
     }
 
     @Override
-    public Date j() {
+    public Date realmGet$lastModifyDate() {
         return lastModifyDate;
     }
 
     @Override
-    public Date k() {
+    public Date realmGet$finishedDate() {
         return finishedDate;
     }
 }

@@ -75,7 +75,7 @@ public class GalleryActivityTest {
     /** Finished; developed, or waiting until due. */
     private Film film(long id, boolean developed, Date due) {
         Film film = new Film(new Date(id));
-        film.a(developed);
+        film.realmSet$developed(developed);
         film.setFinished(true);
         film.setDevelopmentDate(new Date(id));
         film.setExpectedDate(due);
@@ -362,7 +362,7 @@ public class GalleryActivityTest {
         assertEquals(str(R.string.no_developed_films), text(R.id.empty_list_text));
         repo.runInTransaction(new GrantedAction() {
             public void run() {
-                waiting.a(true);
+                waiting.realmSet$developed(true);
             }
         });
         assertEquals(1, cells());
@@ -371,7 +371,7 @@ public class GalleryActivityTest {
         view(R.id.trash).performClick();
         confirm();
         assertEquals(View.VISIBLE, view(R.id.empty_list_view).getVisibility());
-        repo.runInTransaction(() -> next.a(true));
+        repo.runInTransaction(() -> next.realmSet$developed(true));
         assertEquals(View.VISIBLE, view(R.id.recycler_view).getVisibility());
         assertEquals(1, cells());
     }

@@ -64,9 +64,9 @@ public class FilmRepositoryTest {
             @Override
             public void run() {
                 film.setCreationDate(new Date(created));
-                film.a(developed);
+                film.realmSet$developed(developed);
                 film.setFinished(finished);
-                film.c(redeveloped);
+                film.realmSet$redeveloped(redeveloped);
             }
         });
         return film;
@@ -237,7 +237,7 @@ public class FilmRepositoryTest {
     public void versionZeroStoreIsMigratedOnceWhenOpened() throws Exception {
         Realm old = versionZeroStore();
         Film film = new Film(new Date(1000L));
-        film.c(Boolean.TRUE);
+        film.realmSet$redeveloped(Boolean.TRUE);
         film.setDevelopmentDate(new Date(2000L));
         film.setRedevelopmentDate(new Date(3000L));
         film.setRedevelopmentInitDate(new Date(4000L));
@@ -248,10 +248,10 @@ public class FilmRepositoryTest {
 
         final FilmRepository repository = repository();
         final Film stored = repository.findFilmById(1000L);
-        assertNull(stored.v());
-        assertNull(stored.r());
-        assertNull(stored.w());
-        assertNull(stored.x());
+        assertNull(stored.realmGet$redeveloped());
+        assertNull(stored.realmGet$developmentDate());
+        assertNull(stored.realmGet$redevelopmentDate());
+        assertNull(stored.realmGet$redevelopmentInitDate());
         assertNull(repository.findPictureById(1L).getLastModifyDate());
 
         // Opening again at version 3 does not run the migration a second time.
@@ -262,7 +262,7 @@ public class FilmRepositoryTest {
             }
         });
         FilmRepository again = new FilmRepository(app);
-        assertEquals(Boolean.TRUE, again.findFilmById(1000L).v());
+        assertEquals(Boolean.TRUE, again.findFilmById(1000L).realmGet$redeveloped());
     }
 
     @Test
