@@ -118,7 +118,7 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
         // A wind left half done before a restart shows its half step on the wheel and the counter.
         if (AppPreferences.getManualWheelEnabled()) {
             wheel.setPosition(AppPreferences.getManualWheelCounter());
-            counter.addPictures(AppPreferences.getManualWheelCounter());
+            counter.addHalfSteps(AppPreferences.getManualWheelCounter());
         }
         applyColorTheme();
         LocalBroadcastManager.getInstance(this).registerReceiver(newFilmReceiver, new IntentFilter(TASK_ACTION));

@@ -1,8 +1,8 @@
 package com.solnedex.gudakpro.media;
 
 /**
- * Reports the outcome of saving a picture for a film.
+ * Reports the film that was picked in a list.
  */
 public interface PictureCallback {
-    void onPictureSaved(Long filmId, Long pictureId, String filePath, Boolean success);
+    void onFilmSelected(Long filmId, Long developmentDate, String coverPath, Boolean undeveloped);
 }

@@ -81,7 +81,7 @@ public class Film extends RealmObject implements com_solnedex_gudakpro_model_Fil
     }
 
 
-    public void markRedeveloped() {
+    public void markDeveloped() {
         realmSet$developed(true);
     }
 
@@ -154,11 +154,8 @@ public class Film extends RealmObject implements com_solnedex_gudakpro_model_Fil
      * development date; the public getter's fallback does not apply here.
      */
     private Date computeDueDate() {
-        long delay;
-        delay = AppPreferences.getExpressDevelopmentDelay();
-
         return new Date(realmGet$developmentDate().getTime() +
-                TimeUnit.SECONDS.toMillis(delay));
+                TimeUnit.SECONDS.toMillis(AppPreferences.getExpressDevelopmentDelay()));
     }
 
 

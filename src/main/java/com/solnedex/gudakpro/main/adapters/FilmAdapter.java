@@ -32,7 +32,7 @@ import java.util.List;
 public class FilmAdapter extends RealmRecyclerViewAdapter<Film, FilmAdapter.FilmViewHolder> {
 
     private final Context context;
-    private final PictureCallback scheduleListener;
+    private final PictureCallback openListener;
     private final List<Film> selectedFilms;
     private final ObjectCallback clickListener;
 
@@ -46,7 +46,7 @@ public class FilmAdapter extends RealmRecyclerViewAdapter<Film, FilmAdapter.Film
         this.context = context;
         this.clickListener = clickListener;
         this.selectedFilms = selectedFilms;
-        scheduleListener = listener;
+        openListener = listener;
         // Stable ids let the grid keep a film's cell across updates instead of rebinding every
         // row.
         setHasStableIds(true);
@@ -147,13 +147,13 @@ public class FilmAdapter extends RealmRecyclerViewAdapter<Film, FilmAdapter.Film
                     }
                 });
             }
-            if (scheduleListener != null) {
+            if (openListener != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The last argument is true while the film is still undeveloped;
                         // getDevelopmentDate must not be null here.
-                        scheduleListener.onPictureSaved(
+                        openListener.onFilmSelected(
                                 film.getCreationMillis(),
                                 film.getDevelopmentDate().getTime(),
                                 film.getSummary(), !film.isDeveloped()

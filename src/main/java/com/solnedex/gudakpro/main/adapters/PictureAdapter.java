@@ -35,7 +35,7 @@ public class PictureAdapter extends RealmRecyclerViewAdapter<Picture, PictureAda
     /**
      * Picks which path is shown and passed on a click: getFilePath when true, getName when false.
      */
-    private Boolean showThumbnail = true;
+    private Boolean showProcessed = true;
 
     public PictureAdapter(
             Context context,
@@ -65,8 +65,8 @@ public class PictureAdapter extends RealmRecyclerViewAdapter<Picture, PictureAda
      * Only cells bound after this call use the new value; the caller must refresh the cells
      * already on screen.
      */
-    public void setShowThumbnail(Boolean show) {
-        showThumbnail = show;
+    public void setShowProcessed(Boolean show) {
+        showProcessed = show;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class PictureAdapter extends RealmRecyclerViewAdapter<Picture, PictureAda
             // while Glide loads.
             imageView.setImageURI(null);
             imageView.setImageDrawable(null);
-            Uri uri = Uri.fromFile(new File(showThumbnail ? picture.getFilePath() : picture.getName()));
+            Uri uri = Uri.fromFile(new File(showProcessed ? picture.getFilePath() : picture.getName()));
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
             // The signature uses the finished date when there is one and the last-modify date
             // otherwise, so an edit of the same file changes the key and the image reloads.
@@ -134,7 +134,7 @@ public class PictureAdapter extends RealmRecyclerViewAdapter<Picture, PictureAda
                     public void onClick(View v) {
                         // Sends the same path that was used for display, so the tap opens what the
                         // cell shows.
-                        pathListener.onKeyed(picture.getId(), showThumbnail ? picture.getFilePath() : picture.getName());
+                        pathListener.onKeyed(picture.getId(), showProcessed ? picture.getFilePath() : picture.getName());
                     }
                 });
             }

@@ -260,7 +260,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
             adapter = new FilmAdapter(getContext(), filmList, selectedItems,
                     new PictureCallback() {
                         @Override
-                        public void onPictureSaved(Long id, Long date, String url, Boolean active) {
+                        public void onFilmSelected(Long id, Long date, String url, Boolean active) {
                             // Selection is cleared before navigating, so returning to this list
                             // starts with nothing marked for deletion.
                             selectedItems.clear();
@@ -426,19 +426,19 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
     public void handleSelectedImage(final Bitmap selectedImage, final ExifInterface oldExif) {
         // EXIF orientation defaults to 1 when the tag is absent, which leaves the rotation at 0.
         int orientation = oldExif.getAttributeInt(
-                "Orientation", 1);
+                ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         int rotationDegrees = 0;
 
         // Map EXIF orientation values to rotation angles
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 rotationDegrees = 90;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 rotationDegrees = 270;
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 rotationDegrees = 180;
                 break;
         }

@@ -169,8 +169,8 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                 setDefaultUi();
                 // Cancel goes back to the displayed URL. The view is turned upright again, and
                 // the rotation count restarts at 0 when rotate mode is entered next.
-                Uri imageURI2 = Uri.fromFile(new File(getPictureURL()));
-                photoView.setImage(ImageSource.uri(imageURI2));
+                Uri displayedUri = Uri.fromFile(new File(getPictureURL()));
+                photoView.setImage(ImageSource.uri(displayedUri));
                 break;
             case R.id.done:
                 // Java's % keeps the sign, so -360 % 360 and 720 % 360 are both 0. A full turn
@@ -264,19 +264,19 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                     }
                 });
 
-                final Bitmap b = MediaUtils.decodeFile(getPictureURLNoFilter());
+                final Bitmap unfiltered = MediaUtils.decodeFile(getPictureURLNoFilter());
 
                 // The rotation is the one captured when Done was tapped.
-                final Bitmap deNoB = FilterHelper.applyJniTransform(turn, b, false);
+                final Bitmap rotated = FilterHelper.applyJniTransform(turn, unfiltered, false);
                 // The unfiltered file is overwritten with the rotated pixels. From here on that
                 // file holds the rotated picture, and the saved rotation is not kept.
-                MediaUtils.saveBitmapToPath(getPictureURLNoFilter(), deNoB);
+                MediaUtils.saveBitmapToPath(getPictureURLNoFilter(), rotated);
                 // The filtered file is built from the rotated bitmap and the creation date, so
                 // both files stay rotated the same way.
-                MediaUtils.saveBitmapToPath(getPictureURLWithFilter(), FilterHelper.applyFilter(context, deNoB, getCreationDate()));
-                // Only the source bitmap is recycled, after both saves. deNoB was still needed for
+                MediaUtils.saveBitmapToPath(getPictureURLWithFilter(), FilterHelper.applyFilter(context, rotated, getCreationDate()));
+                // Only the source bitmap is recycled, after both saves. rotated was still needed for
                 // the filtered save.
-                b.recycle();
+                unfiltered.recycle();
 
                 if (galleryActivity != null)
                     galleryActivity.runOnUiThread(new Runnable() {
@@ -293,20 +293,20 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
                     }
                 });
 
-                final Uri imageURI2;
+                final Uri developedUri;
                 // When the displayed URL is the unfiltered path, the rotated unfiltered file
                 // is shown again. Otherwise the newly filtered file is shown.
                 if (getPictureURL().equals(getPictureURLNoFilter())) {
-                    imageURI2 = Uri.fromFile(new File(getPictureURL()));
+                    developedUri = Uri.fromFile(new File(getPictureURL()));
                 } else {
-                    imageURI2 = Uri.fromFile(new File(getPictureURLWithFilter()));
+                    developedUri = Uri.fromFile(new File(getPictureURLWithFilter()));
                 }
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (photoView != null) {
-                            photoView.setImage(ImageSource.uri(imageURI2));
+                            photoView.setImage(ImageSource.uri(developedUri));
                         }
                     }
                 });

@@ -141,8 +141,8 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
      * true hides the trash and save buttons and removes their listeners, so hidden buttons cannot
      * be triggered, and shows the state toggle; false shows them and hides the state toggle.
      */
-    private void setEmptyTrash(boolean b) {
-        if (b) {
+    private void setEmptyTrash(boolean empty) {
+        if (empty) {
             mTrash.setImageResource(R.drawable.trashcan);
             mTrash.setVisibility(View.INVISIBLE);
             mTrash.setOnClickListener(null);
@@ -289,7 +289,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
         } else {
             mState.setText(R.string.show_processed);
         }
-        adapter.setShowThumbnail(processedState);
+        adapter.setShowProcessed(processedState);
         adapter.notifyDataSetChanged();
     }
 

@@ -86,8 +86,8 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
 
         adView = (AdView) (rootView).findViewById(com.solnedex.gudakpro.R.id.banner);
         if (AppPreferences.isFeatureEnabled() && !AppPreferences.hasExpressLicense()) {
-            AdRequest test = new AdRequest.Builder().build();
-            adView.loadAd(test);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             adView.setVisibility(View.VISIBLE);
         } else {
             adView.setVisibility(View.GONE);
@@ -152,10 +152,10 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
     }
 
     /**
-     * When updated is false, each waiting film's expected date is reset in a transaction and the
+     * When keepExpectedDates is false, each waiting film's expected date is reset in a transaction and the
      * task service is restarted before the timer is redrawn.
      */
-    private void refreshFilms(final boolean updated) {
+    private void refreshFilms(final boolean keepExpectedDates) {
         waitingFilms = galleryActivity.dataManager.findReadyToRedevelop();
         if (waitingFilms.size() > 0) {
             productionLabel.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
             String label = waitingFilms.size() + " " + getString(R.string.films_waiting);
             productionLabel.setText(label);
 
-            if (!updated) {
+            if (!keepExpectedDates) {
                 galleryActivity.dataManager.runInTransaction(new GrantedAction() {
                     public void run() {
                         for (Film film : waitingFilms) {
@@ -273,13 +273,13 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
         if (filmResults.size() != 0) {
             recyclerView.setVisibility(View.VISIBLE);
             adapter = new FilmAdapter(getContext(), filmResults, selectedFilms, new PictureCallback() {
-                public void onPictureSaved(Long creationDate, Long scheduleDate, String imagePath, Boolean waiting) {
+                public void onFilmSelected(Long filmId, Long filmDate, String coverPath, Boolean waiting) {
                     // Selection is cleared before opening a film so the trash state does not carry
                     // over; back handling passes to the new fragment.
                     selectedFilms.clear();
                     galleryActivity.setBackListener(null);
 
-                    showFragment(PictureListFragment.newInstance(creationDate, scheduleDate, imagePath, creationDate.equals(AppPreferences.getCurrentFilmId())), true);
+                    showFragment(PictureListFragment.newInstance(filmId, filmDate, coverPath, filmId.equals(AppPreferences.getCurrentFilmId())), true);
                 }
             }, new ObjectCallback() {
                 public void onValue(Object object) {
@@ -345,7 +345,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
             case R.id.trash:
                 DialogHelper.showRemoveFilmDialog(getContext(), new GrantedAction() {
                     public void run() {
-                        GrantedAction f = new GrantedAction() {
+                        GrantedAction deleteSelected = new GrantedAction() {
                             public void run() {
                                 for (Film selectedFilm : selectedFilms) {
                                     // The current film is skipped with a toast; the others lose
@@ -365,7 +365,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
                             }
                         };
 
-                        galleryActivity.dataManager.runInTransaction(f);
+                        galleryActivity.dataManager.runInTransaction(deleteSelected);
 
                         // After the transaction, an empty result switches the screen to the empty
                         // state through setupAdapter.
@@ -464,8 +464,8 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
             public void run() {
 
                 Log.d("Import", "Start Processing");
-                Bitmap flipped = FilterHelper.applyJniTransform(degrees, bitmap, false);
-                GrantedAction job = new GrantedAction() {
+                Bitmap rotated = FilterHelper.applyJniTransform(degrees, bitmap, false);
+                GrantedAction onSaved = new GrantedAction() {
                     public void run() {
                         if (galleryActivity != null) {
                             galleryActivity.runOnUiThread(new Runnable() {
@@ -476,7 +476,7 @@ public class FilmListFragment extends BaseGalleryFragment implements View.OnClic
                         }
                     }
                 };
-                MainActivity.savePicture(flipped, galleryActivity, galleryActivity.dataManager, null, job, exif, null);
+                MainActivity.savePicture(rotated, galleryActivity, galleryActivity.dataManager, null, onSaved, exif, null);
                 Log.d("Import", "End Processing");
             }
         });

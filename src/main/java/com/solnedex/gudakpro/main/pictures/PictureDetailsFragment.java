@@ -350,8 +350,7 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
      * The result of File.delete is ignored; a missing file is not treated as an error.
      */
     public static void deleteFile(String pictureUrl) {
-        File f = new File(pictureUrl);
-        f.delete();
+        new File(pictureUrl).delete();
     }
 
     private void sharePicture() {
@@ -369,15 +368,15 @@ public class PictureDetailsFragment extends BaseGalleryFragment implements View.
      * Arguments are stored in the fragment's Bundle so they survive recreation; pictureId and
      * filmId are unboxed here, so null throws.
      */
-    public static PictureDetailsFragment newInstance(String cachedUrl, Long pictureId, boolean cover, Long filmId, boolean isLast, String preprocessedUrl, String postprocessedUrl, Date pictureDate) {
+    public static PictureDetailsFragment newInstance(String cachedUrl, Long pictureId, boolean isCover, Long filmId, boolean isLast, String filteredUrl, String originalUrl, Date pictureDate) {
         Bundle args = new Bundle();
         args.putLong("KEY_PICTURE_ID", pictureId);
         args.putString("KEY_PICTURE_URL", cachedUrl);
-        args.putBoolean("KEY_PICTURE_IS_COVER", cover);
+        args.putBoolean("KEY_PICTURE_IS_COVER", isCover);
         args.putLong("KEY_FILM_ID", filmId);
         args.putBoolean("KEY_PICTURE_IS_LAST", isLast);
-        args.putString("KEY_PICTURE_URL_WITH_FILTER", preprocessedUrl);
-        args.putString("KEY_PICTURE_URL_NO_FILTER", postprocessedUrl);
+        args.putString("KEY_PICTURE_URL_WITH_FILTER", filteredUrl);
+        args.putString("KEY_PICTURE_URL_NO_FILTER", originalUrl);
         args.putSerializable("KEY_PICTURE_DATE", pictureDate);
 
         final PictureDetailsFragment fragment = new PictureDetailsFragment();

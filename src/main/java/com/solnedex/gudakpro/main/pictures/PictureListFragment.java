@@ -45,10 +45,10 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
     private TextView stateText;
     private View saveButton;
     /**
-     * Starts true and is flipped twice on create (once before and once inside toggleShowOriginal),
+     * Starts true and is flipped twice on create (once before and once inside toggleProcessed),
      * ending true with the label and adapter in sync.
      */
-    private Boolean showOriginal = true;
+    private Boolean showProcessed = true;
     private PictureAdapter pictureAdapter;
     private RealmResults<Picture> pictureResults;
     private TextView dateLabel;
@@ -65,8 +65,8 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
 
         initViews();
 
-        showOriginal = !showOriginal;
-        toggleShowOriginal();
+        showProcessed = !showProcessed;
+        toggleProcessed();
 
         return rootView;
     }
@@ -109,14 +109,14 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
         // Unboxes the film date; a missing arguments Bundle would throw here.
         dateLabel.setText(MediaUtils.formatDate(new Date(getFilmDate())));
 
-        int gridCellSize;
+        int spanCount;
         // Four columns in landscape, two in portrait.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            gridCellSize = 4;
+            spanCount = 4;
         } else {
-            gridCellSize = 2;
+            spanCount = 2;
         }
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), gridCellSize);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setVisibility(View.VISIBLE);
 
@@ -126,7 +126,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
 
                 // Opening a picture drops any selection so the grid returns to normal mode.
                 selectedPictures.clear();
-                showFragment(PictureSwipeFragment.newInstance(key, getFilmId(), getFilmUrl(), showOriginal), true);
+                showFragment(PictureSwipeFragment.newInstance(key, getFilmId(), getFilmUrl(), showProcessed), true);
             }
         }, new ObjectCallback() {
             @Override
@@ -195,7 +195,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
                 DialogHelper.showConfirmDialogWithButton(getContext(), new GrantedAction() {
                     @Override
                     public void run() {
-                        markFilmDeveloped();
+                        redevelopFilm();
                     }
                 }, new GrantedAction() {
                     @Override
@@ -210,8 +210,8 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
                 for (Picture picture : selectedPictures) {
 
                     // Saves the file matching the current view mode: the file path when
-                    // showOriginal, otherwise the name.
-                    MediaUtils.saveToGallery(showOriginal ? picture.getFilePath() : picture.getName(), getActivity(), false, true);
+                    // showProcessed, otherwise the name.
+                    MediaUtils.saveToGallery(showProcessed ? picture.getFilePath() : picture.getName(), getActivity(), false, true);
                 }
                 updateActionButtons(true);
                 selectedPictures.clear();
@@ -225,7 +225,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
 
                         // Paths are collected to check afterwards whether the film's cover picture
                         // was among those deleted.
-                        final List<String> thisFilmPaths = new ArrayList<String>();
+                        final List<String> deletedPaths = new ArrayList<String>();
                         final Long thisFilmId = getFilmId();
                         final Long currentFilmId = AppPreferences.getCurrentFilmId();
 
@@ -233,7 +233,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
                             @Override
                             public void run() {
                                 for (Picture selected : selectedPictures) {
-                                    thisFilmPaths.add(selected.getFilePath());
+                                    deletedPaths.add(selected.getFilePath());
                                     PictureDetailsFragment.deleteFile(selected.getFilePath());
                                     selected.deleteFromRealm();
                                 }
@@ -243,14 +243,14 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
                                 // A now-empty film that is not the current shooting film gets its
                                 // cover updated.
                                 final boolean isActualFilmFullyEmpty = pictureResults.size() == 0 && !thisFilmId.equals(currentFilmId);
-                                final boolean thisIsDeleted = thisFilmPaths.contains(getFilmUrl());
+                                final boolean thisIsDeleted = deletedPaths.contains(getFilmUrl());
 
                                 if (isActualFilmFullyEmpty) {
                                     cachedFilmUrl = galleryActivity.dataManager.refreshSummary(getFilmId());
                                 } else if (thisIsDeleted) {
                                     cachedFilmUrl = galleryActivity.dataManager.refreshSummary(getFilmId());
                                 }
-                                thisFilmPaths.clear();
+                                deletedPaths.clear();
                                 selectedPictures.clear();
                                 recyclerView.getAdapter().notifyDataSetChanged();
                                 // Leaves the grid once the film has no pictures left.
@@ -273,7 +273,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
      * Clears the finished and redeveloped flags and stamps a start date, then starts the task
      * service to process the film again.
      */
-    private void markFilmDeveloped() {
+    private void redevelopFilm() {
         final Film film = galleryActivity.dataManager.findFilmById(getFilmId());
         galleryActivity.dataManager.runInTransaction(new GrantedAction() {
             @Override
@@ -289,16 +289,16 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
         showFragment(new FilmListFragment(), false);
     }
 
-    private void toggleShowOriginal() {
-        showOriginal = !showOriginal;
+    private void toggleProcessed() {
+        showProcessed = !showProcessed;
 
-        if (showOriginal) {
+        if (showProcessed) {
             stateText.setText(R.string.show_original);
         } else {
             stateText.setText(R.string.show_processed);
         }
 
-        pictureAdapter.setShowThumbnail(showOriginal);
+        pictureAdapter.setShowProcessed(showProcessed);
         pictureAdapter.notifyDataSetChanged();
     }
 
@@ -336,7 +336,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
         // The original/processed toggle needs the express license; otherwise the invite dialog is
         // shown.
         if (AppPreferences.hasExpressLicense()) {
-            toggleShowOriginal();
+            toggleProcessed();
         } else {
             DialogHelper.showInviteDialog(galleryActivity);
         }
@@ -347,7 +347,7 @@ public class PictureListFragment extends BaseGalleryFragment implements View.OnC
             MediaUtils.createPurchaseListener(getActivity(), new GrantedAction() {
                 @Override
                 public void run() {
-                    toggleShowOriginal();
+                    toggleProcessed();
                 }
             });
 

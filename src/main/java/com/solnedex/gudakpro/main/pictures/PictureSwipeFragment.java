@@ -20,13 +20,13 @@ public class PictureSwipeFragment extends TabPagerFragment {
 
     @Override
     protected List<String> getPageTitles() {
-        final List<String> strings = new ArrayList<>();
+        final List<String> titles = new ArrayList<>();
 
         for (Picture picture : pictures) {
-            strings.add("Picture " + picture.getId());
+            titles.add("Picture " + picture.getId());
         }
 
-        return strings;
+        return titles;
     }
 
     @Override
@@ -61,12 +61,12 @@ public class PictureSwipeFragment extends TabPagerFragment {
         pictures = AppPreferences.getHelper().findPicturesByFilmId(getFilmId());
     }
 
-    public static BaseGalleryFragment newInstance(Long id, Long filmId, String currentFilmUrl, Boolean isPostprocessed) {
+    public static BaseGalleryFragment newInstance(Long pictureId, Long filmId, String filmUrl, Boolean isProcessed) {
         Bundle args = new Bundle();
-        args.putLong("KEY_PICTURE_ID", id);
+        args.putLong("KEY_PICTURE_ID", pictureId);
         args.putLong("KEY_FILM_ID", filmId);
-        args.putString("KEY_FILM_URL", currentFilmUrl);
-        args.putBoolean("KEY_PROCESSED_STATE", isPostprocessed);
+        args.putString("KEY_FILM_URL", filmUrl);
+        args.putBoolean("KEY_PROCESSED_STATE", isProcessed);
 
         final PictureSwipeFragment fragment = new PictureSwipeFragment();
         fragment.setArguments(args);

@@ -102,7 +102,6 @@ public class TaskService extends JobIntentService {
 
         WakefulBroadcastReceiver.completeWakefulIntent(intent);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        intent.getStringExtra("INTENT_TYPE");
         // Only one new-film timer at a time: scheduled stays true until NewFilmTask has run.
         if (AppPreferences.getNewFilmDate() != 0 && !scheduled) {
             scheduleNewFilmCheck();
@@ -115,7 +114,7 @@ public class TaskService extends JobIntentService {
         if (timer == null) {
             timer = new Timer();
         }
-        final FilmRepository database = refreshDatabase();
+        final FilmRepository database = openRepository();
         // The film list is read before the transaction opens; changes to these objects inside
         // run() are the ones the transaction covers.
         final List<Film> films = database.findNotRedevelopedFilms();
@@ -160,7 +159,7 @@ public class TaskService extends JobIntentService {
     private void processPictures(Long filmId) {
         // The worker thread opens its own repository instead of using the service's, which is
         // closed on another thread.
-        FilmRepository workerRepository = refreshDatabase();
+        FilmRepository workerRepository = openRepository();
         for (Picture picture : workerRepository.findPicturesByFilmId(filmId)) {
             Bitmap bitmap = decodeBitmap(picture.getName());
             // A picture that cannot be decoded is skipped; the pictures after it are still processed.
@@ -174,13 +173,13 @@ public class TaskService extends JobIntentService {
         workerRepository.close();
     }
 
-    private Bitmap decodeBitmap(String filmName) {
-        File fileName = new File(filmName);
+    private Bitmap decodeBitmap(String path) {
+        File file = new File(path);
         FileInputStream in = null;
         try {
-            in = new FileInputStream(fileName);
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+            in = new FileInputStream(file);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
         // When the file is missing, in stays null and the null stream is still passed to the
         // decoder, which gives null.
@@ -199,17 +198,17 @@ public class TaskService extends JobIntentService {
         if (timer == null) {
             timer = new Timer();
         }
-        final FilmRepository database = refreshDatabase();
+        final FilmRepository database = openRepository();
         final List<Film> films = database.findRedevelopingFilms();
         database.runInTransaction(new GrantedAction() {
             @Override
             public void run() {
                 for (Film film : films) {
-                    // A film already past its expected date is marked redeveloped straight away;
+                    // A film already past its expected date is marked developed straight away;
                     // otherwise it gets a timer, unless one is already queued.
                     long left = MediaUtils.millisUntil(film.getExpectedDate());
                     if (left < 0) {
-                        film.markRedeveloped();
+                        film.markDeveloped();
                         if (AppPreferences.isAutoSavePhotos()) {
                             MediaUtils.saveAllPhotos(film.getCreationMillis(), database, getApplicationContext());
                         }
@@ -226,7 +225,7 @@ public class TaskService extends JobIntentService {
     /**
      * Each caller opens and closes its own repository on its own thread.
      */
-    private FilmRepository refreshDatabase() {
+    private FilmRepository openRepository() {
         return AppPreferences.getHelper().openAnotherThread();
     }
 
@@ -243,12 +242,12 @@ public class TaskService extends JobIntentService {
         }
     }
 
-    public static void showNotification(int id, Context context) {
+    public static void showNotification(int messageResId, Context context) {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher_round)
                 .setContentTitle(context.getString(R.string.app_name))
-                .setContentText(context.getString(id))
+                .setContentText(context.getString(messageResId))
                 .setContentIntent(contentIntent);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -292,7 +291,7 @@ public class TaskService extends JobIntentService {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final FilmRepository database = refreshDatabase();
+                    final FilmRepository database = openRepository();
                     try {
                         final Film film = database.findFilmById(filmId);
                         if (film == null) {
@@ -334,7 +333,7 @@ public class TaskService extends JobIntentService {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final FilmRepository database = refreshDatabase();
+                    final FilmRepository database = openRepository();
                     try {
                         filmHolder[0] = database.findFilmById(filmId);
                         // Leaves a film untouched when it no longer exists, or when it is already
@@ -345,7 +344,7 @@ public class TaskService extends JobIntentService {
                             database.runInTransaction(new GrantedAction() {
                                 @Override
                                 public void run() {
-                                    filmHolder[0].markRedeveloped();
+                                    filmHolder[0].markDeveloped();
                                 }
                             });
                             if (AppPreferences.isAutoSavePhotos()) {
@@ -374,7 +373,7 @@ public class TaskService extends JobIntentService {
                     try {
                         broadcastNewFilm();
                         AppPreferences.clearNewFilmDate();
-                        AppPreferences.setCurrentFilmId(Long.valueOf(0));
+                        AppPreferences.setCurrentFilmId(0L);
                     } finally {
                         scheduled = false;
                     }

@@ -49,7 +49,7 @@ public class PictureCounterView extends FrameLayout {
         // plus 2 steps per picture. With a height of 2500, step = 100, so counter 0 gives -2440
         // and counter 3 gives -1840.
         paddingOffset = Math.round(digitHeight / 25 * -24.4f) + counter * digitHeight / 25 * 2;
-        digits.setPadding(0, 0, 0, Math.round(paddingOffset));
+        digits.setPadding(0, 0, 0, paddingOffset);
 
     }
 
@@ -103,7 +103,7 @@ public class PictureCounterView extends FrameLayout {
     public void setCurrentCounter(Integer current) {
         counter = current;
         paddingOffset = Math.round(digitHeight / 25 * -24.4f) + counter * digitHeight / 25 * 2;
-        digits.setPadding(0, 0, 0, Math.round(paddingOffset));
+        digits.setPadding(0, 0, 0, paddingOffset);
     }
 
     public Integer getCurrentCounter() {
@@ -114,8 +114,8 @@ public class PictureCounterView extends FrameLayout {
         return counter < 24;
     }
 
-    public void setNoFilmAction(GrantedAction emptyFilmAction) {
-        this.noFilmAction = emptyFilmAction;
+    public void setNoFilmAction(GrantedAction noFilmAction) {
+        this.noFilmAction = noFilmAction;
     }
 
     public void resetDigits() {
@@ -147,8 +147,8 @@ public class PictureCounterView extends FrameLayout {
      * Each count moves the strip only by half a picture; it adds to pendingSteps but does not
      * change counter.
      */
-    public void addPictures(Integer oddCounter) {
-        for (int i = 0; i < oddCounter; i++) {
+    public void addHalfSteps(Integer halfSteps) {
+        for (int i = 0; i < halfSteps; i++) {
             advanceStep();
         }
     }

@@ -50,24 +50,24 @@ public class WheelView extends FrameLayout {
         offset = 0;
     }
 
-    public void turn(final GrantedAction onFinish, final GrantedAction onTurnEnd, boolean playSound) {
+    public void turn(final GrantedAction afterEachTurn, final GrantedAction onWindComplete, boolean playSound) {
         position++;
         // Saves the parity of the turn count so that a half-done wind survives a restart.
         AppPreferences.setManualWheelCounter(position % 2);
         if (playSound) {
             SoundPlayer.getInstance(getContext()).playWind();
         }
-        animateTurn(onFinish, onTurnEnd, playSound);
+        animateTurn(afterEachTurn, onWindComplete, playSound);
     }
 
-    private void animateTurn(final GrantedAction onFinish, final GrantedAction onTurnEnd, final boolean playSound) {
+    private void animateTurn(final GrantedAction afterEachTurn, final GrantedAction onWindComplete, final boolean playSound) {
         // The animation and the stored offset both move one segment on, as the left padding.
-        animateOffset(offset, offset + (segmentWidth / 2) * 2, onFinish, onTurnEnd, playSound, true);
+        animateOffset(offset, offset + (segmentWidth / 2) * 2, afterEachTurn, onWindComplete, playSound, true);
         offset = offset + (segmentWidth / 2) * 2;
         wheelImage.setPadding(offset, 0, 0, 0);
     }
 
-    private void animateOffset(int prev, int newValue, final GrantedAction onFinish, final GrantedAction onTurnEnd, final Boolean playSound, boolean animate) {
+    private void animateOffset(int prev, int newValue, final GrantedAction afterEachTurn, final GrantedAction onWindComplete, final Boolean playSound, boolean animate) {
         if (newValue == prev) {
             return;
         }
@@ -87,18 +87,18 @@ public class WheelView extends FrameLayout {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // After the second turn the wind is complete: the wheel resets to position 0, the
-                // ready sound plays and onTurnEnd runs. onFinish runs after every turn.
+                // ready sound plays and onWindComplete runs. afterEachTurn runs after every turn.
                 if (position >= 2) {
                     if (playSound) {
                         SoundPlayer.getInstance(getContext()).playWindReady();
                     }
                     resetOffset();
-                    if (onTurnEnd != null) {
-                        onTurnEnd.run();
+                    if (onWindComplete != null) {
+                        onWindComplete.run();
                     }
                 }
-                if (onFinish != null) {
-                    onFinish.run();
+                if (afterEachTurn != null) {
+                    afterEachTurn.run();
                 }
             }
         });
@@ -110,7 +110,7 @@ public class WheelView extends FrameLayout {
         position = current;
         // The offset grows by one segment per position, matching the padding used while animating.
         offset = (segmentWidth / 2) * 2 * position;
-        wheelImage.setPadding(Math.round(offset), 0, 0, 0);
+        wheelImage.setPadding(offset, 0, 0, 0);
     }
 
     public void resetOffset() {

@@ -172,7 +172,7 @@ public class TaskServiceTest {
     /** A developed film sent back from the gallery to be redeveloped. */
     private static Film redeveloping(long initDate) {
         Film film = new Film(new Date(initDate - 5000));
-        film.markRedeveloped();
+        film.markDeveloped();
         film.setRedeveloped(false);
         film.setRedevelopmentInitDate(new Date(initDate));
         return film;
