@@ -339,9 +339,9 @@ public class FilterHelper {
         long maxMemoryB = Runtime.getRuntime().maxMemory();
 
 
-        float usedMemPerc = (1-  (float)Runtime.getRuntime().totalMemory()/(float)maxMemoryB)*100;
+        float freeMemPerc = (1-  (float)Runtime.getRuntime().totalMemory()/(float)maxMemoryB)*100;
 
-        if (usedMemPerc <=15){
+        if (freeMemPerc <=15){
             return true;
         }
         else
@@ -539,7 +539,7 @@ public class FilterHelper {
         // heap is close to its limit. Otherwise the matrices are merged into one single draw.
         if (AppPreferences.get3dEffectEnabled() && !isTint && !FilterHelper.isLowMemory()) {
             Log.i("Filter Helper","Matrix Chromatic Aberration Shader Start");
-            drawChromaticAberration(context, bitmap, canvas, Integer.valueOf(20), colorModifiers);
+            drawChromaticAberration(context, bitmap, canvas, 20, colorModifiers);
         }
         else {
 
@@ -769,7 +769,7 @@ public class FilterHelper {
      * own width. The string therefore ends right-aligned 12 % in from the right edge and 11 % up
      * from the bottom.
      */
-    private static void drawDigits(String string, Context context, Canvas canvas,  float width,  float height, Boolean SetSpeciefic, Integer filterThemeId){
+    private static void drawDigits(String string, Context context, Canvas canvas,  float width,  float height, Boolean stampAtBottom, Integer filterThemeId){
 
 
         char[] characters = string.toCharArray();
@@ -786,7 +786,7 @@ public class FilterHelper {
         float startY = (float) (height - 0.11f* height);
 
         Paint alphaPaint = new Paint();
-        PorterDuffXfermode lightenMode = new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SCREEN);
+        PorterDuffXfermode screenMode = new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SCREEN);
 
         alphaPaint.setAlpha(220);
 
@@ -794,21 +794,21 @@ public class FilterHelper {
         // alpha with SCREEN.
         if (filterThemeId!=0){
             alphaPaint.setAlpha(255);
-            alphaPaint.setXfermode(lightenMode);
+            alphaPaint.setXfermode(screenMode);
         }
 
 
-        if (!isPortrait || SetSpeciefic){
+        if (!isPortrait || stampAtBottom){
             for (int i=digitsCount-1; i >=0; i--){
                 Bitmap digit = BitmapFactory.decodeResource(context.getResources(), digitResource(String.valueOf(characters[i]), filterThemeId));
                 float letterWidth= digit.getWidth();
                 float letterHeight= digit.getHeight();
                 // The glyph height is 3.5 % of the canvas width (50.4 px at 1440), and its width
                 // follows the bitmap's own aspect ratio.
-                float letterWidthScaled=width *0.035f;
-                float letterHeightScaled=(letterWidth/letterHeight)*letterWidthScaled;
-                startX=startX-letterHeightScaled;
-                canvas.drawBitmap(digit, null, new RectF(startX, startY-letterWidthScaled, startX+letterHeightScaled, startY), alphaPaint);
+                float letterHeightScaled=width *0.035f;
+                float letterWidthScaled=(letterWidth/letterHeight)*letterHeightScaled;
+                startX=startX-letterWidthScaled;
+                canvas.drawBitmap(digit, null, new RectF(startX, startY-letterHeightScaled, startX+letterWidthScaled, startY), alphaPaint);
                 digit.recycle();
             }
 
@@ -880,7 +880,6 @@ public class FilterHelper {
         int width=bitmap.getWidth();
         int height =bitmap.getHeight();
 
-        Math.max(width,height);
 
 
 
@@ -925,10 +924,10 @@ public class FilterHelper {
 
 
 
-    public static void drawColorOverlay(Canvas canvas, Integer tintIsApplied, Float level, Context context) {
+    public static void drawColorOverlay(Canvas canvas, Integer tintIndex, Float level, Context context) {
 
 
-        if (tintIsApplied > 0){
+        if (tintIndex > 0){
 
 
             Paint tintPaint = new Paint();
@@ -937,7 +936,7 @@ public class FilterHelper {
 
             tintPaint.setXfermode(overlayMode);
 
-            Log.i("Filter Helper","Color filter "+tintIsApplied);
+            Log.i("Filter Helper","Color filter "+tintIndex);
             // Alpha is half of level: 0.3 gives 255*0.15 = 38. The caller passes 3, which picks
             // the fourth entry, green_filter.
             int colorAlpha = (int) (255*(0.5f*level));
@@ -945,7 +944,7 @@ public class FilterHelper {
 
             tintPaint.setAlpha(colorAlpha);
 
-            Bitmap bitmapTint= BitmapFactory.decodeResource(context.getResources(), tintFilters[tintIsApplied]);
+            Bitmap bitmapTint= BitmapFactory.decodeResource(context.getResources(), tintFilters[tintIndex]);
             canvas.drawBitmap(bitmapTint, null, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), tintPaint);
         }
 
@@ -1126,26 +1125,26 @@ public class FilterHelper {
     }
 
 
-    public static Bitmap decodeScaled(byte[] jpegBytes, int addRotationRandom, boolean isMirroringEnabled, int width, int height) {
+    public static Bitmap decodeScaled(byte[] jpegBytes, int rotation, boolean isMirroringEnabled, int width, int height) {
         Bitmap tinny = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
         // The preview is always exactly 400x300, whatever the source aspect ratio.
         Bitmap newbitmap = Bitmap.createScaledBitmap(tinny, 400, 300, true);
         if (newbitmap != tinny) tinny.recycle();
 
 
-        if ((addRotationRandom !=0 || isMirroringEnabled ) ){
+        if ((rotation !=0 || isMirroringEnabled ) ){
 
-            newbitmap = applyJniTransform(addRotationRandom, newbitmap, isMirroringEnabled);
+            newbitmap = applyJniTransform(rotation, newbitmap, isMirroringEnabled);
         }
         return  newbitmap;
     }
 
-    public static Bitmap decodeWithEffect(byte[] jpegBytes, int addRotationRandom, boolean isMirroringEnabled) {
+    public static Bitmap decodeWithEffect(byte[] jpegBytes, int rotation, boolean isMirroringEnabled) {
         Bitmap bitmapPostEffect = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
 
-        if ((addRotationRandom !=0 || isMirroringEnabled) ){
+        if ((rotation !=0 || isMirroringEnabled) ){
 
-            bitmapPostEffect = applyJniTransform(addRotationRandom, bitmapPostEffect, isMirroringEnabled);
+            bitmapPostEffect = applyJniTransform(rotation, bitmapPostEffect, isMirroringEnabled);
         }
 
 
@@ -1230,8 +1229,7 @@ public class FilterHelper {
 
     public static Bitmap applyLut(Context context, Bitmap src, Integer cubeResId, float percent) {
         RenderScript renderScript = RenderScript.create(context);
-        ScriptIntrinsic3DLUT script = null;
-        if (null == script) script = ScriptIntrinsic3DLUT.create(renderScript, Element.U8_4(renderScript));
+        ScriptIntrinsic3DLUT script = ScriptIntrinsic3DLUT.create(renderScript, Element.U8_4(renderScript));
 
         Bitmap dest = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
 

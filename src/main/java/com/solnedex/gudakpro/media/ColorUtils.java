@@ -58,8 +58,7 @@ public class ColorUtils {
         }
 
         public int convertBitmap(Bitmap bitmap) {
-            int[] rgb = averageRgb(bitmap);
-            return convertRgb(rgb);
+            return convertRgb(averageRgb(bitmap));
         }
 
         public int convertRgb(int[] rgb) {

@@ -28,14 +28,14 @@ public class FilmMigration implements RealmMigration {
                 @Override
                 public void apply(DynamicRealmObject obj) {
                     // Existing rows start with a null value in the new column.
-                    obj.set("redeveloped", (Object) null);
+                    obj.set("redeveloped", null);
                 }
             });
 
             scheme.addField("redevelopmentDate", Date.class).transform(new RealmObjectSchema.Function() {
                 @Override
                 public void apply(DynamicRealmObject obj) {
-                    obj.set("redevelopmentDate", (Object) null);
+                    obj.set("redevelopmentDate", null);
                 }
             });
 
@@ -43,14 +43,14 @@ public class FilmMigration implements RealmMigration {
             scheme.addField("redevelopmentInitDate", Date.class).transform(new RealmObjectSchema.Function() {
                 @Override
                 public void apply(DynamicRealmObject obj) {
-                    obj.set("redevelopmentInitDate", (Object) null);
+                    obj.set("redevelopmentInitDate", null);
                 }
             });
 
             scheme.addField("developmentDate", Date.class).transform(new RealmObjectSchema.Function() {
                 @Override
                 public void apply(DynamicRealmObject obj) {
-                    obj.set("developmentDate", (Object) null);
+                    obj.set("developmentDate", null);
                 }
             });
 
@@ -65,7 +65,7 @@ public class FilmMigration implements RealmMigration {
             scheme.addField("lastModifyDate", Date.class).transform(new RealmObjectSchema.Function() {
                 @Override
                 public void apply(DynamicRealmObject obj) {
-                    obj.set("lastModifyDate", (Object) null);
+                    obj.set("lastModifyDate", null);
                 }
             });
 

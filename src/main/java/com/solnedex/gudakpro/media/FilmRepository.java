@@ -74,20 +74,18 @@ public class FilmRepository {
      */
     public void savePicture(Picture picture) {
         realm.beginTransaction();
-        Picture picture1 = realm.copyToRealmOrUpdate(picture);
+        realm.copyToRealmOrUpdate(picture);
         realm.commitTransaction();
     }
 
     /**
      * Films are keyed by their creation time in milliseconds.
      */
-    public Film findFilmById(Long creationDate) {
+    public Film findFilmById(Long filmId) {
 
-        Film result = realm.where(Film.class)
-                .equalTo("id", creationDate)
+        return realm.where(Film.class)
+                .equalTo("id", filmId)
                 .findFirst();
-
-        return result;
     }
 
     public Film createFilm() {
@@ -108,11 +106,9 @@ public class FilmRepository {
     }
 
     public RealmResults<Film> findDevelopedFilms() {
-        RealmResults<Film> result = realm.where(Film.class)
+        return realm.where(Film.class)
                 .equalTo("developed", true)
                 .findAllSorted("creationDate", Sort.DESCENDING);
-
-        return result;
     }
 
     /**
@@ -243,12 +239,9 @@ public class FilmRepository {
 
     public List<Film> findNotRedevelopedFilms() {
 
-        RealmResults<Film> result = realm.where(Film.class)
+        return realm.where(Film.class)
                 .equalTo("redeveloped", false)
                 .findAll();
-
-
-        return result;
 
     }
 
@@ -260,8 +253,6 @@ public class FilmRepository {
 
     public Picture findPictureById(Long pictureId) {
 
-        Picture result = realm.where(Picture.class).equalTo("id", pictureId).findFirst();
-
-        return result;
+        return realm.where(Picture.class).equalTo("id", pictureId).findFirst();
     }
 }

@@ -41,11 +41,11 @@ public class ImagePicker {
      * Below API 23 the action runs immediately. When the permission is missing and a rationale
      * should be shown, nothing is requested and the action does not run.
      */
-    public void ensurePermission(int code, String permission, GrantedAction action) {
+    public void ensurePermission(int requestCode, String permission, GrantedAction action) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(host.getActivity(), permission)) {
-                    host.requestPermissions(new String[]{permission}, code);
+                    host.requestPermissions(new String[]{permission}, requestCode);
                 }
             } else {
                 action.run();
@@ -108,12 +108,12 @@ public class ImagePicker {
                             Uri selectedImageUri = data.getData();
 
                             try {
-                                Bitmap bm = MediaStore.Images.Media.getBitmap(host.getActivity().getContentResolver(),
+                                Bitmap photo = MediaStore.Images.Media.getBitmap(host.getActivity().getContentResolver(),
                                         selectedImageUri);
                                 InputStream exifStream = context.getContentResolver().openInputStream(selectedImageUri);
                                 ExifInterface exifInterface = new ExifInterface(exifStream);
                                 exifStream.close();
-                                callback.onPhotoLoaded(bm, exifInterface);
+                                callback.onPhotoLoaded(photo, exifInterface);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Toast.makeText(host.getContext(), R.string.failed_to_import_photo, Toast.LENGTH_SHORT).show();

@@ -40,7 +40,7 @@ public class PicturesPicker {
      * onRequestPermissionResult resumes the flow.
      */
     public void aksForPremission(int requestCode, String permission, OnBaseAction action) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), permission)) {
                     // The request goes through the fragment so the result is delivered to that
