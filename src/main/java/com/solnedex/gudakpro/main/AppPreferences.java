@@ -196,7 +196,7 @@ public class AppPreferences {
         return preferences.getBoolean(KEY_LOCATION_DENIED, false);
     }
 
-    public static void setLocationDeniedBoxed(boolean denied) {
+    public static void setLocationDenied(boolean denied) {
         preferences.edit().putBoolean(KEY_LOCATION_DENIED, denied).apply();
     }
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -62,7 +63,6 @@ public class DialogHelper {
         builder.setTitle(R.string.no_film);
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_no_film, null);
         final TextView message = (TextView) dialogLayout.findViewById(R.id.message);
-        Date currDate = new Date();
         // The remaining time is computed once here. The same value both formats the first text and
         // seeds the countdown, so they start in step.
         long shortTime = MediaUtils.getRemainingShortTime(newFilmDate.getTime());
@@ -381,7 +381,7 @@ public class DialogHelper {
         locationBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setLocationDeniedBoxed(isChecked);
+                AppPreferences.setLocationDenied(isChecked);
             }
         });
         locationBox.setChecked(AppPreferences.isLocationDenied());
@@ -461,14 +461,14 @@ public class DialogHelper {
             }
         });
         lightLeakEnabled.setChecked(AppPreferences.getLightLeakEnabled());
-        CheckBox freameEnabled = (CheckBox) dialogLayout.findViewById(R.id.effect_3d);
-        freameEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox effect3dEnabled = (CheckBox) dialogLayout.findViewById(R.id.effect_3d);
+        effect3dEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppPreferences.set3dEffectEnabled(isChecked);
             }
         });
-        freameEnabled.setChecked(AppPreferences.get3dEffectEnabled());
+        effect3dEnabled.setChecked(AppPreferences.get3dEffectEnabled());
         CheckBox highRes = (CheckBox) dialogLayout.findViewById(R.id.high_res);
         highRes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -619,7 +619,7 @@ public class DialogHelper {
                         .setStream(MediaUtils.exportRealmFile(repository.getRealm(), activity))
                         .addEmailTo(activity.getString(R.string.kudak_email))
                         .setSubject(activity.getString(R.string.contact_us_email_title) + buildVersionString)
-                        .setText((CharSequence) message)
+                        .setText(message)
                         .setChooserTitle(R.string.send_email)
                         .startChooser();
             }
@@ -627,13 +627,13 @@ public class DialogHelper {
     }
 
     /**
-     * The checkbox is made visible only when removeFilms is true, but its state is always passed
+     * The checkbox is made visible only when showAttachDetails is true, but its state is always passed
      * to the callback. The callback runs only for Yes; No just closes the dialog.
      */
-    private static void showFeedbackDetailsDialog(final Activity activity, Integer textId, final BooleanCallback callback, final Integer buttonText, Boolean removeFilms) {
+    private static void showFeedbackDetailsDialog(final Activity activity, Integer textId, final BooleanCallback callback, final Integer buttonText, Boolean showAttachDetails) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final View dialogLayout = activity.getLayoutInflater().inflate(R.layout.dialog_feedback_details, null);
-        if (removeFilms) {
+        if (showAttachDetails) {
             dialogLayout.findViewById(R.id.checkbox).setVisibility(View.VISIBLE);
         }
         builder.setView(dialogLayout);
@@ -762,15 +762,15 @@ public class DialogHelper {
      */
     private static void openInstagram(Activity activity) {
         Uri uri = Uri.parse("http://instagram.com/_u/sample_studio");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-        likeIng.setPackage("com.instagram.android");
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+        instagramIntent.setPackage("com.instagram.android");
 
-        if (isIntentResolvable(activity, likeIng)) {
-            activity.startActivity(likeIng);
+        if (isIntentResolvable(activity, instagramIntent)) {
+            activity.startActivity(instagramIntent);
         } else {
-            Intent openInstagram = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/sample_studio"));
-            if (openInstagram.resolveActivity(activity.getPackageManager()) != null) {
-                activity.startActivity(openInstagram);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/sample_studio"));
+            if (browserIntent.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(browserIntent);
             } else {
                 Toast.makeText(activity, R.string.no_browser, Toast.LENGTH_LONG).show();
             }
@@ -825,7 +825,7 @@ public class DialogHelper {
         countdownTextView.setTextColor(ContextCompat.getColor(activity, R.color.yellow));
         countdownTextView.setTextSize(140);
         final AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final CountdownTimer timer = new CountdownTimer(countdownTextView, seconds);
         timer.setListener(new CountdownTimer.OnFinishedListener() {
@@ -867,7 +867,7 @@ public class DialogHelper {
         // once the content exists.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().gravity = Gravity.LEFT;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Gallery jobs (issue 6) from GalleryActivity on stored films and pictures. */
+/** The gallery from GalleryActivity on stored films and pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
     private static final long HOUR = 3600000L;

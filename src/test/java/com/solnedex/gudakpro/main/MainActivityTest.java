@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -44,13 +45,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Camera screen jobs (issue 3) through MainActivity; frames come from the stand-in camera. */
+/** The camera screen through MainActivity; frames come from the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String CAMERA = android.Manifest.permission.CAMERA;
     private Application app;
     private FilmRepository repo;
-    private MainActivity a;
+    private MainActivity activity;
     private ActivityController<MainActivity> controller;
 
     @Before
@@ -64,7 +65,7 @@ public class MainActivityTest {
 
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        a = controller.get();
+        activity = controller.get();
         idle(0);
     }
 
@@ -80,13 +81,13 @@ public class MainActivityTest {
     }
 
     private void click(int id) {
-        a.findViewById(id).performClick();
+        activity.findViewById(id).performClick();
         settle();
     }
 
     private void settle() {
         idle(0);
-        shadowOf(((Handler) ReflectionHelpers.getField(a, "backgroundHandler")).getLooper()).idle();
+        shadowOf(((Handler) ReflectionHelpers.getField(activity, "backgroundHandler")).getLooper()).idle();
     }
 
     private List<Picture> pictures() {
@@ -99,11 +100,11 @@ public class MainActivityTest {
     }
 
     private int counter() {
-        return ((PictureCounterView) a.findViewById(R.id.counter)).getCurrentCounter();
+        return ((PictureCounterView) activity.findViewById(R.id.counter)).getCurrentCounter();
     }
 
     private void swipe() {
-        View wheel = a.findViewById(R.id.wheel);
+        View wheel = activity.findViewById(R.id.wheel);
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
@@ -121,7 +122,7 @@ public class MainActivityTest {
     }
 
     private int background() {
-        return ((ColorDrawable) a.findViewById(R.id.theme_frame).getBackground()).getColor();
+        return ((ColorDrawable) activity.findViewById(R.id.theme_frame).getBackground()).getColor();
     }
 
     private SoundPool sounds(int loaded) {
@@ -132,7 +133,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_start() {
+    public void startShowsTheCurrentFilmAndStartsTaskService() {
         Film film = film(5);
         start();
         assertEquals(film.getCreationMillis(), getCurrentFilmId());
@@ -141,7 +142,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_shoot() {
+    public void shutterSavesBothFilesAndCountsTheShot() {
         start();
         SoundPool pool = sounds(R.raw.shutter_sound);
         click(R.id.shutter);
@@ -156,7 +157,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_fullFilm() throws Exception {
+    public void lastShotFinishesTheFilmAndANewOneLoadsAfterTheWait() throws Exception {
         Film film = film(23);
         start();
         shadowOf(app).clearStartedServices();
@@ -180,13 +181,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_manualWheel() {
+    public void manualWheelMustBeWoundBetweenShots() {
         start();
         click(R.id.settings);
         inDialog(R.id.wheel).performClick();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.wheel).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wheel).getVisibility());
         idle(1000);
-        assertEquals(0, a.findViewById(R.id.wheel_image).getPaddingLeft());
+        assertEquals(0, activity.findViewById(R.id.wheel_image).getPaddingLeft());
         click(R.id.shutter);
         click(R.id.shutter);
         assertEquals(1, pictures().size());
@@ -206,12 +207,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_flashFacingCorrection() {
+    public void flashFacingAndCameraCorrectionShapeThePicture() {
         setMirrorFeatureEnabled(true);
         start();
         SoundPool pool = sounds(R.raw.flash_sound);
         click(R.id.flash);
-        assertEquals(a.getText(R.string.flash_on), ((Button) a.findViewById(R.id.flash)).getText());
+        assertEquals(activity.getText(R.string.flash_on), ((Button) activity.findViewById(R.id.flash)).getText());
         click(R.id.switch_camera);
         click(R.id.shutter);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.flash_sound));
@@ -224,7 +225,7 @@ public class MainActivityTest {
         SoundPlayer.getInstance(app).stopFlash();
         assertTrue(redAt(360, 160) && !redAt(120, 160));
         click(R.id.flash);
-        assertEquals(a.getText(R.string.flash_off), ((Button) a.findViewById(R.id.flash)).getText());
+        assertEquals(activity.getText(R.string.flash_off), ((Button) activity.findViewById(R.id.flash)).getText());
         click(R.id.switch_camera);
         setBackCameraCorrection(-90);
         click(R.id.shutter);
@@ -232,9 +233,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_selfTimer() {
+    public void selfTimerShootsAfterTheCountdown() {
         start();
-        a.findViewById(R.id.timer).performClick();
+        activity.findViewById(R.id.timer).performClick();
         Dialog countdown = dialog();
         assertTrue(countdown.isShowing());
         assertEquals(0, pictures().size());
@@ -246,7 +247,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_cameraGuide() {
+    public void cameraGuideStoresItsTurnFoldedIntoTheSettingsAngles() {
         start();
         click(R.id.settings);
         inDialog(R.id.back_camera_adjustment).performClick();
@@ -271,8 +272,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_location() throws Exception {
-        String location = android.Manifest.permission.ACCESS_FINE_LOCATION;
+    public void locationIsAskedWithTheCameraAndGoesIntoExif() throws Exception {
+        String locationPermission = android.Manifest.permission.ACCESS_FINE_LOCATION;
         LocationManager manager = app.getSystemService(LocationManager.class);
         String gps = LocationManager.GPS_PROVIDER;
         Location fix = new Location(gps);
@@ -283,11 +284,11 @@ public class MainActivityTest {
         shadowOf(manager).setLastKnownLocation(gps, fix);
         shadowOf(app).denyPermissions(CAMERA);
         start();
-        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
-        assertArrayEquals(new String[]{CAMERA, location}, ask.requestedPermissions);
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{CAMERA, locationPermission}, ask.requestedPermissions);
         controller.pause();
         shadowOf(app).grantPermissions(ask.requestedPermissions);
-        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{0, 0});
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         controller.resume();
         click(R.id.shutter);
         float[] latLong = new float[2];
@@ -296,22 +297,22 @@ public class MainActivityTest {
             assertEquals(12.5, latLong[0], 1e-3);
             assertEquals(-45.25, latLong[1], 1e-3);
         }
-        setLocationDeniedBoxed(true);
+        setLocationDenied(true);
         click(R.id.shutter);
         assertFalse(new ExifInterface(pictures().get(1).getFilePath()).getLatLong(latLong));
-        shadowOf(app).denyPermissions(CAMERA, location);
+        shadowOf(app).denyPermissions(CAMERA, locationPermission);
         start();
-        assertArrayEquals(new String[]{CAMERA}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(new String[]{CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
-    public void job9_buttonsAndCameraPermission() {
+    public void themeInfoSettingsGalleryButtonsAndCameraPermission() {
         setColorThemeIndex(2);
         start();
-        assertEquals(a.getColor(R.color.blue), background());
+        assertEquals(activity.getColor(R.color.blue), background());
         click(R.id.color_theme);
         inDialog(R.id.yellow).performClick();
-        assertEquals(a.getColor(R.color.yellow), background());
+        assertEquals(activity.getColor(R.color.yellow), background());
         click(R.id.info);
         assertNotNull(inDialog(R.id.version));
         click(R.id.settings);
@@ -320,14 +321,14 @@ public class MainActivityTest {
         assertEquals(GalleryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         shadowOf(app).denyPermissions(CAMERA);
         start();
-        assertEquals(CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         start();
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag("permission") instanceof DialogHelper.PermissionDialogFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("permission") instanceof DialogHelper.PermissionDialogFragment);
     }
 
     @Test
-    public void rules_newFilmOnlyWithoutRunningWait() {
+    public void newFilmOnlyWithoutARunningWait() {
         start();
         Long first = getCurrentFilmId();
         assertNotNull(repo.findFilmById(first));
@@ -344,11 +345,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rules_wheelHalfStepsAndFullFilm() {
+    public void wheelHalfStepsAndFullFilm() {
         setManualWheelEnabled(true);
         Film film = film(23);
         start();
-        View digits = a.findViewById(R.id.digits);
+        View digits = activity.findViewById(R.id.digits);
         int base = digits.getPaddingBottom();
         swipe();
         assertEquals(base, digits.getPaddingBottom());

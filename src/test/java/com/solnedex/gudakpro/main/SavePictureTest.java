@@ -81,7 +81,7 @@ public class SavePictureTest {
             assertEquals(-33.8568, latLong[0], 1e-4);
             assertEquals(151.2153, latLong[1], 1e-4);
         }
-        AppPreferences.setLocationDeniedBoxed(true);
+        AppPreferences.setLocationDenied(true);
         assertFalse(new ExifInterface(save(null, location).get(1).getFilePath()).getLatLong(latLong));
     }
 }
